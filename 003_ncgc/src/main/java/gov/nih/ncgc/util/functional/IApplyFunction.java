@@ -1,0 +1,11 @@
+package gov.nih.ncgc.util.functional;
+
+/**
+ * Mimics the functionality of a Groovy closure
+ */
+public interface IApplyFunction<T,R> {
+    /**
+     * Functional.Apply calls this once per element, in list order.
+     */
+    public R eval(T o);
+}

@@ -1,0 +1,107 @@
+package gov.nih.ncgc.jchemical;
+
+import chemaxon.formats.MolImporter;
+import chemaxon.struc.Molecule;
+
+import gov.nih.ncgc.chemical.chemical;
+import gov.nih.ncgc.chemical.chemicalMatcher;
+import gov.nih.ncgc.chemical.chemicalReader;
+import gov.nih.ncgc.chemical.chemicalRenderer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+
+/**
+ * Reads one record ahead: nextOne holds what the next call to next() returns.
+ */
+public class JchemicalReader extends chemicalReader {
+
+	MolImporter mi;
+	chemical nextOne = null;
+
+	@Override
+	public chemical next() {
+		// After the last record this returns null rather than throwing.
+		chemical n = nextOne;
+		nextOne = cacheNext();
+		return n;
+	}
+
+	@Override
+	public boolean hasNext() {
+		try {
+			return nextOne != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private chemical cacheNext(){
+		Molecule mol = new Molecule();
+		try {
+			// End of input and read errors both end iteration. An IOException differs only by the
+			// printed trace.
+			if (!mi.read(mol)) {
+				return null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+		Jchemical jchem = new Jchemical();
+		jchem.setMol(mol);
+		return jchem;
+		
+	}
+	
+	@Override
+	public void load(String filename) throws Exception {
+		// load must run before any other reading method. It reads the first record at once.
+		mi = new MolImporter(filename);
+		nextOne = cacheNext();
+	}
+
+	@Override
+	public void load(InputStream st) throws Exception {
+		mi = new MolImporter(st);
+		nextOne = cacheNext();
+	}
+
+	@Override
+	public void remove() {
+		// Do nothing
+	}
+
+	@Override
+	public int estimateNumber() {
+		return mi.estimateNumRecords();
+	}
+
+	@Override
+	public Iterator<chemical> iterator() {
+		// Returns this reader, so the input can be walked only once.
+		return this;
+	}
+
+	@Override
+	public chemical createChemical() {
+		return new Jchemical();
+	}
+
+	@Override
+	public chemicalReader createChemicalReader() {
+		return new JchemicalReader();
+	}
+
+	@Override
+	public chemicalMatcher createChemicalMatcher() {
+		return new JchemicalMatcher();
+	}
+
+	@Override
+	public chemicalRenderer createChemicalRenderer() {
+		return new JchemicalRenderer();
+	}
+	
+}

@@ -1,0 +1,42 @@
+package gov.nih.ncgc.jchemical;
+
+import gov.nih.ncgc.chemical.chemical;
+import gov.nih.ncgc.chemical.chemicalRenderer;
+import gov.nih.ncgc.excelExport.MolRenderer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+
+public class JchemicalRenderer extends chemicalRenderer {
+
+	MolRenderer mrend = new MolRenderer();
+
+	
+	@Override
+	public void setBackgroundColor(Color color) {
+		mrend.setBackground(color);
+	}
+
+	@Override
+	public Color getBackgroundColor() {
+		return mrend.getBackground();
+	}
+
+	@Override
+	public Color getBorderColor() {
+		return mrend.getBorderColor();
+	}
+
+	@Override
+	public boolean getBorderVisible() {
+		return mrend.getBorderVisible();
+	}
+
+	@Override
+	public void renderChem(Graphics2D g2, chemical c, int x, int y, int width, int height, boolean round) {
+		// Inputs that are not Jchemical are copied through SDF first. x and y are not passed to
+		// renderMol.
+		mrend.renderMol(g2, Jchemical.makeJchemical(c).getMol(), width, height, round);
+	}
+
+}
