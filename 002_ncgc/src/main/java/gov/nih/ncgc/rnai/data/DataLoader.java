@@ -7,6 +7,7 @@ import gov.nih.ncgc.rnai.reader.IncellReader;
 import gov.nih.ncgc.rnai.reader.PlateReader;
 import gov.nih.ncgc.rnai.reader.ReaderType;
 import gov.nih.ncgc.util.GuhaMisc;
+import gov.nih.ncgc.util.OracleConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -820,4 +821,54 @@ public class DataLoader {
     }
 
 
+    /**
+     * Loads one runset of a screen into the warehouse of OracleConnection.connectToRnai():
+     * PROTOCOL ASSAY PROJECT RUNSET READER DATA CONTROLS BACKGROUNDS MAP ROWS COLS. DATA, CONTROLS
+     * and BACKGROUNDS are a folder or a comma list of files, and "-" stands for none (also for
+     * MAP). A new protocol is registered first; a runset that exists already is refused. Nothing
+     * is committed unless every step succeeds.
+     */
+    public static void main (String[] args) throws Exception {
+
+        if (args.length != 11) {
+            System.err.println("Usage: DataLoader PROTOCOL ASSAY PROJECT RUNSET READER DATA CONTROLS BACKGROUNDS MAP ROWS COLS");
+            System.exit(1);
+        }
+        String protocol = args[0], runset = args[3];
+        int nrow = Integer.parseInt(args[9]), ncol = Integer.parseInt(args[10]);
+
+        DataLoader loader = new DataLoader();
+        loader.setReaderType(args[4]);
+        String[] dataFiles = loader.processDataFileNameArgument(args[5]);
+        String[] controls = args[6].equals("-") ? null : loader.processDataFileNameArgument(args[6]);
+        String[] backgrounds = args[7].equals("-") ? null : loader.processDataFileNameArgument(args[7]);
+
+        Connection conn = OracleConnection.connectToRnai();
+        try {
+            conn.setAutoCommit(false);
+            loader.setConnection(conn);
+            int id = new DBUtils(conn).getProtocolId(protocol) == -1
+                ? loader.loadAssayProtocol(args[1], protocol, null, args[2], null, loader.readerType == ReaderType.INCELL, false)
+                : loader.getAssayProtocolId(protocol);
+            if (loader.runsetExists(protocol, runset))
+                throw new RnaiException("Runset " + runset + " already exists for " + protocol);
+
+            loader.loadDataFiles(dataFiles, protocol, false);
+            // Only EnVision files carry their barcode; the other readers take it from the file name.
+            boolean useFilename = loader.readerType != ReaderType.ENVISION;
+            List<PlateData> plates = loader.readPlateData(dataFiles, controls, backgrounds, nrow, ncol, useFilename);
+            loader.loadPlateInfo(plates, dataFiles, protocol, runset, id, nrow * ncol, useFilename, false);
+            loader.loadPlateData(plates, protocol, id, runset, ncol, nrow);
+            if (!args[8].equals("-")) {
+                PlateMap map = new PlateMap(nrow, ncol);
+                map.readFromFile(args[8]);
+                loader.loadPLateMap(map.getMap(), id, runset);
+            }
+            conn.commit();
+            System.out.println("Loaded " + plates.size() + " plates into " + protocol + " / " + runset);
+        }
+        finally {
+            conn.close();
+        }
+    }
 }

@@ -1073,7 +1073,7 @@ public class DBUtils {
         // filtering above no longer applies to the plates returned.
         if (fup) {
             pst = conn.prepareStatement("select pi.plate_id, pi.runset from plate_info pi, follow_plate " +
-                                        "fp where protocol_name = ?" +
+                                        "fp where pi.protocol_name = ?" +
                                         "and pi.plate_id = fp.plate_id " +
                                         "order by fp.plate_series, fp.conc asc");
             pst.setString(1, protocolName);

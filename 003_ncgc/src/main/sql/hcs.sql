@@ -1,0 +1,62 @@
+-- Image store (database HCS) read by MolDevUtils, H2 in MODE=Oracle: the analysis tables in the
+-- default schema and the image tables in schema MDCSTORE.
+
+CREATE TABLE plates (
+  plate_id NUMBER(19) NOT NULL PRIMARY KEY,
+  plate_name VARCHAR2(255),
+  plate_description VARCHAR2(1000),
+  time_created DATE,
+  global_id VARCHAR2(255),
+  barcode VARCHAR2(255),
+  to_delete NUMBER(1) DEFAULT 0
+);
+
+CREATE TABLE assays (
+  assay_id NUMBER(10) NOT NULL PRIMARY KEY,
+  assay_name VARCHAR2(255),
+  settings_name VARCHAR2(255),
+  table_id VARCHAR2(255),
+  shape_table_name VARCHAR2(255),
+  to_delete NUMBER(1) DEFAULT 0
+);
+
+CREATE TABLE assay_profile (
+  assay_profile_id NUMBER(10) NOT NULL PRIMARY KEY,
+  assay_name VARCHAR2(255),
+  settings_name VARCHAR2(255)
+);
+
+-- source_data holds the plate id in double quotes, e.g. {"plate":"412"}
+CREATE TABLE job_queue (
+  job_id NUMBER(10) NOT NULL PRIMARY KEY,
+  assay_profile_id NUMBER(10),
+  status VARCHAR2(64),
+  progress VARCHAR2(64),
+  source_data VARCHAR2(4000)
+);
+
+CREATE SCHEMA MDCSTORE;
+
+-- WELL_X is the column and WELL_Y the row, both 1-based
+CREATE TABLE MDCSTORE.SITE (SITE_ID NUMBER(19) NOT NULL PRIMARY KEY, PLATE_ID NUMBER(19), WELL_X NUMBER(10), WELL_Y NUMBER(10));
+
+CREATE TABLE MDCSTORE.SERIES_INFO (SERIES_ID NUMBER(19) NOT NULL PRIMARY KEY);
+
+CREATE TABLE MDCSTORE.IMAGE_SOURCE (IMAGE_SOURCE_ID NUMBER(19) NOT NULL PRIMARY KEY, SOURCE_DESCRIPTION VARCHAR2(255));
+
+CREATE TABLE MDCSTORE.PLATE_IMAGES (IMAGE_ID NUMBER(19), SITE_ID NUMBER(19), SERIES_ID NUMBER(19), IMAGE_SOURCE_ID NUMBER(19));
+
+CREATE TABLE MDCSTORE.PLATE_IMAGE_DATA (
+  OBJ_ID NUMBER(19) NOT NULL PRIMARY KEY,
+  LOCATION_ID NUMBER(19),
+  OBJ_SERVER_NAME VARCHAR2(1000),
+  THUMB_SERVER_NAME VARCHAR2(1000)
+);
+
+-- DIRECTORY is backslash-separated, relative to the image repository
+CREATE TABLE MDCSTORE.FILE_LOCATION (
+  LOCATION_ID NUMBER(19) NOT NULL PRIMARY KEY,
+  SERVER_NAME VARCHAR2(255),
+  SERVER_ROOT VARCHAR2(1000),
+  DIRECTORY VARCHAR2(1000) NOT NULL
+);
