@@ -24,6 +24,7 @@ import java.awt.event.MouseMotionListener;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.ConvolveOp;
+import java.awt.image.DataBuffer;
 import java.awt.image.Kernel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
@@ -350,7 +351,7 @@ public class ImagePanel extends JPanel
             // Samples must lie in 0..65535, or hist[pixel] throws.
             int[] hist = new int [65536];
             
-            min[b] = Short.MAX_VALUE;
+            min[b] = Integer.MAX_VALUE;
             max[b] = Short.MIN_VALUE;
             
             for (int x = 0; x < raster.getWidth(); ++x) {
@@ -399,9 +400,11 @@ public class ImagePanel extends JPanel
         RescaleOp rescale = new RescaleOp ((float)scale, 
                                            ((float)-scale*minp),
                                            null);
-        // A null destination makes the op allocate a new raster, leaving the source raster
-        // untouched.
-        Raster scaled = rescale.filter(raster, null);
+        // A new 8-bit destination leaves the source raster untouched and clamps samples past
+        // maxp to 255.
+        Raster scaled = rescale.filter(raster, Raster.createBandedRaster
+                                       (DataBuffer.TYPE_BYTE, raster.getWidth(),
+                                        raster.getHeight(), raster.getNumBands(), null));
         image = new BufferedImage (raster.getWidth(), raster.getHeight(), 
                                    BufferedImage.TYPE_BYTE_GRAY);
         image.setData(scaled);
@@ -439,8 +442,8 @@ public class ImagePanel extends JPanel
             for (int y = 0; y < raster.getHeight(); ++y) {
                 edgex.getRaster().getPixel(x, y, px);
                 edgey.getRaster().getPixel(x, y, py);
-                // Example: gx 3 and gy 4 give 5.
-                p[0] = (float)Math.sqrt(py[0]*py[0]+px[0]*px[0]);
+                // Example: gx 3 and gy 4 give 5; strengths past 255 stay 255.
+                p[0] = (float)Math.min(255., Math.sqrt(py[0]*py[0]+px[0]*px[0]));
                 raster.setPixel(x, y, p);
             }
         }

@@ -9,6 +9,7 @@ import com.sun.media.jai.codec.TIFFEncodeParam;
 import com.sun.media.jai.codec.TIFFField;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.RescaleOp;
@@ -136,10 +137,12 @@ public class ImageUtil implements TiffTags {
                 p5 = t;
             }
                 
-            // Maps p5 to 0 and p95 to 255; values beyond them fall outside that span.
+            // Maps p5 to 0 and p95 to 255; the 8-bit destination clamps values beyond them.
             rescale = new RescaleOp (255.f/(p95-p5), 
                                      -255.f*p5/(p95-p5), null);
-            scaled = rescale.filter(scaled, null);
+            scaled = rescale.filter(scaled, Raster.createBandedRaster
+                                    (DataBuffer.TYPE_BYTE, scaled.getWidth(),
+                                     scaled.getHeight(), scaled.getNumBands(), null));
         }
 
         BufferedImage image = new BufferedImage
