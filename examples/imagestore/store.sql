@@ -1,0 +1,17 @@
+-- Image store rows for plate IXM137183_4464 (MolDevUtils.main): four sites at well 1,1 (column 1,
+-- row 1), one wavelength (DAPI), images and thumbnails in the repository folder \2010-06-01\4464.
+INSERT INTO plates (plate_id, plate_name, plate_description, time_created, to_delete) VALUES
+  (4464, 'IXM137183_4464', 'Example plate', DATE '2010-06-01', 0);
+INSERT INTO MDCSTORE.SITE (SITE_ID, PLATE_ID, WELL_X, WELL_Y) VALUES
+  (1, 4464, 1, 1), (2, 4464, 1, 1), (3, 4464, 1, 1), (4, 4464, 1, 1);
+INSERT INTO MDCSTORE.SERIES_INFO (SERIES_ID) VALUES (1);
+INSERT INTO MDCSTORE.IMAGE_SOURCE (IMAGE_SOURCE_ID, SOURCE_DESCRIPTION) VALUES (1, 'DAPI');
+INSERT INTO MDCSTORE.PLATE_IMAGES (IMAGE_ID, SITE_ID, SERIES_ID, IMAGE_SOURCE_ID) VALUES
+  (1, 1, 1, 1), (2, 2, 1, 1), (3, 3, 1, 1), (4, 4, 1, 1);
+INSERT INTO MDCSTORE.PLATE_IMAGE_DATA (OBJ_ID, LOCATION_ID, OBJ_SERVER_NAME, THUMB_SERVER_NAME) VALUES
+  (1, 1, 'IXM137183_4464_A01_s1_w1.tif', 'IXM137183_4464_A01_s1_w1_thumb.tif'),
+  (2, 1, 'IXM137183_4464_A01_s2_w1.tif', 'IXM137183_4464_A01_s2_w1_thumb.tif'),
+  (3, 1, 'IXM137183_4464_A01_s3_w1.tif', 'IXM137183_4464_A01_s3_w1_thumb.tif'),
+  (4, 1, 'IXM137183_4464_A01_s4_w1.tif', 'IXM137183_4464_A01_s4_w1_thumb.tif');
+INSERT INTO MDCSTORE.FILE_LOCATION (LOCATION_ID, SERVER_NAME, SERVER_ROOT, DIRECTORY) VALUES
+  (1, 'imageserver', 'ImageStore', '\2010-06-01\4464');
