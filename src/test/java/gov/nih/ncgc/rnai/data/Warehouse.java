@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import org.h2.tools.RunScript;
 
@@ -33,6 +35,18 @@ class Warehouse {
 
     static Connection createWithLibrary(File dir) throws Exception {
         return create(dir, "003_ncgc/src/main/sql/rnai.sql", SCREEN + "library.sql");
+    }
+
+    /**
+     * Runs one statement with the values as its parameters.
+     */
+    static void exec(Connection conn, String sql, Object... values) throws SQLException {
+        try (PreparedStatement pst = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                pst.setObject(i + 1, values[i]);
+            }
+            pst.executeUpdate();
+        }
     }
 
     /**

@@ -1152,8 +1152,8 @@ public class DBUtils {
             plateIds = new ArrayList<>();
             ResultSet result = pst.executeQuery();
             while (result.next()) {
-                plateIds.add(new PlateId(result.getString(1),
-                                         result.getString(2)));
+                plateIds.add(new PlateId(result.getString(1), result.getString(2), null, null, null,
+                                         getPlateFormat(result.getString(1)), -1, false));
             }
             pst.close();
         }
