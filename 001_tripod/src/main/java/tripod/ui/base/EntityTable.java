@@ -59,6 +59,10 @@ public class EntityTable extends JTable
         addMouseMotionListener(this);
         addFocusListener(this);
         EntityTableHeaderDecorator.decorate(getTableHeader());
+        TableUtils.makeSortable(this, this);
+        // Columns of a model given to the constructor are made here, once the column factories
+        // exist and the header decorator lists them.
+        createDefaultColumnsFromModel();
     }
 
     /**
@@ -119,7 +123,8 @@ public class EntityTable extends JTable
      */
     @Override public void createDefaultColumnsFromModel () {
         EntityTableModel tmodel = (EntityTableModel) getModel();
-        if (tmodel == null) {
+        // columnFactory is still null while JTable's constructor runs; init() calls this again.
+        if (tmodel == null || columnFactory == null) {
             return;
         }
 
@@ -302,7 +307,9 @@ public class EntityTable extends JTable
 
     /**
      * A negative column clears all sorting at once, as the header popup does with -1 and a null
-     * direction. Adding a sort column is queued to run after the current event is handled.
+     * direction. Otherwise column is a model index, as the header's sort handler passes it, and
+     * is mapped to its view column. Adding a sort column is queued to run after the current event
+     * is handled.
      */
     public void sort (final int column, final TableUtils.SortDirection dir) {
         cancelEditing();
@@ -312,7 +319,7 @@ public class EntityTable extends JTable
         } else {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    addSortColumn(column, dir);
+                    addSortColumn(convertColumnIndexToView(column), dir);
                 }
             });
         }

@@ -1,7 +1,5 @@
 package tripod.ui.base;
 
-import com.explodingpixels.widgets.TableHeaderUtils;
-
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -49,8 +47,11 @@ public class EntityTableHeaderDecorator
         popup.add(mi = new JMenuItem("Clear sorting"));
         mi.addActionListener(new ActionListener() {
             public void actionPerformed (ActionEvent event) {
-                // Clears the header's sort indicator first, then the model's sort order.
-                TableHeaderUtils.clearSortColumn(header);
+                // Clears the header's sort indicator first, then the model's sort order. The
+                // mac_widgets header keeps its sorted column and direction in these client
+                // properties (its TableHeaderUtils has no method to clear them).
+                header.putClientProperty("EPJTableHeader.selectedColumn", null);
+                header.putClientProperty("EPJTableHeader.sortDirection", null);
                 ((EntityTable)header.getTable()).sort(-1, null);
             }
         });

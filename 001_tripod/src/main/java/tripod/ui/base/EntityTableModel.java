@@ -674,12 +674,13 @@ public class EntityTableModel extends AbstractTableModel
     }
 
     /**
-     * Applies the sort columns in the order they were added, each one remapping the result of the
-     * previous one.
+     * Applies the sort columns from the last added to the first. Each one's map was built over the
+     * rows as the earlier ones order them, so the last added orders the rows and the earlier ones
+     * break its ties.
      */
     int convertRowIndex (int row) {
-        for (SortOrderColumn soc : sortOrderColumns) {
-            row = soc.convertRowIndex(row);
+        for (int i = sortOrderColumns.size(); --i >= 0; ) {
+            row = sortOrderColumns.get(i).convertRowIndex(row);
         }
         return row;
     }
