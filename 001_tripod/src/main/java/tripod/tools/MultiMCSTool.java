@@ -25,6 +25,7 @@ import java.util.BitSet;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.logging.Level;
@@ -541,7 +542,7 @@ public class MultiMCSTool extends JPanel
         /**
          * Runs on the event dispatch thread with batched molecules.
          */
-        protected void process (Molecule... mols) {
+        protected void process (List<Molecule> mols) {
             for (Molecule mol : mols) {
                 molgrid.addValue(mol);
                 statusField.setText("processing "+mol.getName()+"...");

@@ -341,7 +341,14 @@ public final class CdkBridge {
         try {
             if (end < 0) {
                 String line = text.strip().split("\r?\n")[0];
-                return fromCdk(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(line));
+                SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
+                try {
+                    return fromCdk(sp.parseSmiles(line));
+                } catch (CDKException e) {
+                    // aromatic rings with no Kekulé form are kept as aromatic bonds
+                    sp.kekulise(false);
+                    return fromCdk(sp.parseSmiles(line));
+                }
             }
             String block = text.substring(0, end + 6);
             Molecule m;
@@ -426,7 +433,7 @@ public final class CdkBridge {
         }
     }
 
-    /** SMILES with aromatic symbols, stereo and isotopes; canonical stereo needs an InChI, else it is dropped. */
+    /** SMILES with aromatic symbols, stereo and isotopes; canonical stereo and isotopes need an InChI, else they are dropped. */
     private static String smiles(IAtomContainer c, int extra, boolean canon) throws CDKException {
         int f = SmiFlavor.UseAromaticSymbols | SmiFlavor.Stereo | SmiFlavor.AtomicMass | extra;
         if (!canon) {
@@ -435,7 +442,7 @@ public final class CdkBridge {
         try {
             return new SmilesGenerator(f | SmiFlavor.Canonical).create(c);
         } catch (CDKException e) {
-            return new SmilesGenerator((f & ~SmiFlavor.Stereo) | SmiFlavor.Canonical).create(c);
+            return new SmilesGenerator((f & ~SmiFlavor.Isomeric) | SmiFlavor.Canonical).create(c);
         }
     }
 

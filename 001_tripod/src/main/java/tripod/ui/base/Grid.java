@@ -420,8 +420,11 @@ public class Grid extends JPanel
     }
 
     // Scrollable
+    /**
+     * Room for four columns of three rows of cells, whatever the grid holds yet.
+     */
     public Dimension getPreferredScrollableViewportSize () {
-        return getPreferredSize ();
+        return new Dimension (4*(cellSize + hgap) + hgap, 3*getRowHeight () + vgap);
     }
 
     public int getScrollableUnitIncrement (Rectangle visible,

@@ -139,7 +139,6 @@ public class MultiMCS {
             }
         }
         cores = maximal.toArray(new Molecule[0]);
-        status (cores.length+" maximal core(s) in at least "+need+" of "+n+" molecules");
         return true;
     }
 
