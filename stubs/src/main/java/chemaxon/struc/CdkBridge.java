@@ -506,7 +506,8 @@ public final class CdkBridge {
 
     /**
      * An InChI from the Kekulé molfile, by the InChI library; the options are its flags
-     * ("AuxNone"), and "Woff" turns warnings off.
+     * ("AuxNone"), and "Woff" turns warnings off. A molecule with stereo but no coordinates is
+     * laid out first, so that its stereo reaches the molfile as wedges.
      */
     private static String inchi(Molecule m, String opts) throws CDKException, IOException {
         InchiOptions.InchiOptionsBuilder b = new InchiOptions.InchiOptionsBuilder();
@@ -518,6 +519,9 @@ public final class CdkBridge {
         }
         Molecule k = m.cloneMolecule();
         k.dearomatize();
+        if (k.getDim() == 0 && !k.stereo.isEmpty()) {
+            k.clean(2, "");
+        }
         InchiOutput out = JnaInchi.molToInchi(molfile(k, toCdk(k)), b.build());
         if (out.getInchi() == null || out.getInchi().isEmpty()) {
             throw new CDKException(out.getMessage());

@@ -4,15 +4,16 @@ import chemaxon.sss.search.MolSearch;
 import chemaxon.struc.Molecule;
 
 import gov.nih.ncgc.algo.graph.VFLib2;
-import gov.nih.ncgc.chemical.chemical;
-import gov.nih.ncgc.chemical.chemicalMatcher;
+import gov.nih.ncgc.chemical.Chemical;
+import gov.nih.ncgc.chemical.ChemicalMatcher;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Substructure matcher over MolSearch. setQuery must run before getMatches.
  */
-public class JchemicalMatcher implements chemicalMatcher {
+public class JchemicalMatcher implements ChemicalMatcher {
 
 	MolSearch ms;
 	private int[][] autoMorph=null;
@@ -55,14 +56,14 @@ public class JchemicalMatcher implements chemicalMatcher {
 	}
 
 	@Override
-	public void setQuery(chemical c) {
+	public void setQuery(Chemical c) {
 		Molecule q = Jchemical.makeJchemical(c).getMol();
 		ms.setQuery(q);
 		setDetailedAutoMorph();
 	}
 
 	@Override
-	public void setTarget(chemical c) {
+	public void setTarget(Chemical c) {
 		ms.setTarget(Jchemical.makeJchemical(c).getMol());
 	}
 
@@ -112,9 +113,9 @@ public class JchemicalMatcher implements chemicalMatcher {
 	
 
 	public static void main(String args[]) throws Exception {
-		chemicalMatcher cm = new JchemicalMatcher();
-		chemical c1 = new Jchemical();
-		chemical c2 = new Jchemical();
+		ChemicalMatcher cm = new JchemicalMatcher();
+		Chemical c1 = new Jchemical();
+		Chemical c2 = new Jchemical();
 		c1.load("c1ccccc1", 0);
 		c2.load("c1ccccc1", 0);
 		cm.setType(3);
@@ -123,7 +124,7 @@ public class JchemicalMatcher implements chemicalMatcher {
 		
 
 		for (int[] a : cm.getMatches()) {
-			System.out.println(a);
+			System.out.println(Arrays.toString(a));
 		}
 	}
 }

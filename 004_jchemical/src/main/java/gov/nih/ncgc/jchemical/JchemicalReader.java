@@ -3,10 +3,10 @@ package gov.nih.ncgc.jchemical;
 import chemaxon.formats.MolImporter;
 import chemaxon.struc.Molecule;
 
-import gov.nih.ncgc.chemical.chemical;
-import gov.nih.ncgc.chemical.chemicalMatcher;
-import gov.nih.ncgc.chemical.chemicalReader;
-import gov.nih.ncgc.chemical.chemicalRenderer;
+import gov.nih.ncgc.chemical.Chemical;
+import gov.nih.ncgc.chemical.ChemicalMatcher;
+import gov.nih.ncgc.chemical.ChemicalReader;
+import gov.nih.ncgc.chemical.ChemicalRenderer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,15 +15,15 @@ import java.util.Iterator;
 /**
  * Reads one record ahead: nextOne holds what the next call to next() returns.
  */
-public class JchemicalReader extends chemicalReader {
+public class JchemicalReader extends ChemicalReader {
 
 	MolImporter mi;
-	chemical nextOne = null;
+	Chemical nextOne = null;
 
 	@Override
-	public chemical next() {
+	public Chemical next() {
 		// After the last record this returns null rather than throwing.
-		chemical n = nextOne;
+		Chemical n = nextOne;
 		nextOne = cacheNext();
 		return n;
 	}
@@ -37,7 +37,7 @@ public class JchemicalReader extends chemicalReader {
 		}
 	}
 
-	private chemical cacheNext(){
+	private Chemical cacheNext(){
 		Molecule mol = new Molecule();
 		try {
 			// End of input and read errors both end iteration. An IOException differs only by the
@@ -79,28 +79,28 @@ public class JchemicalReader extends chemicalReader {
 	}
 
 	@Override
-	public Iterator<chemical> iterator() {
+	public Iterator<Chemical> iterator() {
 		// Returns this reader, so the input can be walked only once.
 		return this;
 	}
 
 	@Override
-	public chemical createChemical() {
+	public Chemical createChemical() {
 		return new Jchemical();
 	}
 
 	@Override
-	public chemicalReader createChemicalReader() {
+	public ChemicalReader createChemicalReader() {
 		return new JchemicalReader();
 	}
 
 	@Override
-	public chemicalMatcher createChemicalMatcher() {
+	public ChemicalMatcher createChemicalMatcher() {
 		return new JchemicalMatcher();
 	}
 
 	@Override
-	public chemicalRenderer createChemicalRenderer() {
+	public ChemicalRenderer createChemicalRenderer() {
 		return new JchemicalRenderer();
 	}
 	

@@ -1,13 +1,13 @@
 package gov.nih.ncgc.jchemical;
 
-import gov.nih.ncgc.chemical.chemical;
-import gov.nih.ncgc.chemical.chemicalRenderer;
+import gov.nih.ncgc.chemical.Chemical;
+import gov.nih.ncgc.chemical.ChemicalRenderer;
 import gov.nih.ncgc.excelExport.MolRenderer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 
-public class JchemicalRenderer extends chemicalRenderer {
+public class JchemicalRenderer extends ChemicalRenderer {
 
 	MolRenderer mrend = new MolRenderer();
 
@@ -33,7 +33,7 @@ public class JchemicalRenderer extends chemicalRenderer {
 	}
 
 	@Override
-	public void renderChem(Graphics2D g2, chemical c, int x, int y, int width, int height, boolean round) {
+	public void renderChem(Graphics2D g2, Chemical c, int x, int y, int width, int height, boolean round) {
 		// Inputs that are not Jchemical are copied through SDF first. x and y are not passed to
 		// renderMol.
 		mrend.renderMol(g2, Jchemical.makeJchemical(c).getMol(), width, height, round);

@@ -474,6 +474,19 @@ public class Jchemical extends Chemical {
     }
 
     /**
+     * Add a bond between two atoms of a given type
+     * @param ca1
+     * @param ca2
+     * @param btype
+     */
+    public void addBond(ChemicalAtom ca1, ChemicalAtom ca2, int btype) {
+        // Unlike the other add and remove methods, the atoms are cast without a type check, so
+        // wrappers of other types throw ClassCastException.
+        MolBond mb2 = new MolBond(((JchemicalAtom) ca1).ma, ((JchemicalAtom) ca2).ma, btype);
+        mol.add(mb2);
+    }
+
+    /**
      * Both atoms must be JchemicalAtom, or the casts throw. Stereo is set before the bond is
      * added. The returned wrapper is a new object but equals cb, since both wrap mb2.
      */
@@ -665,9 +678,9 @@ public class Jchemical extends Chemical {
         }
 
         public int getStereo() {
-            // Only carbon, sulfur and charged nitrogen go on to a chirality lookup. Every other
-            // element returns 0.
-            if (ma.getAtno() != 6 && ma.getAtno() != 16 && (ma.getAtno() != 7 || ma.getCharge() == 0))
+            // Only carbon, sulfur, phosphorus and charged nitrogen go on to a chirality lookup.
+            // Every other element returns 0.
+            if (ma.getAtno() != 6 && ma.getAtno() != 16 && ma.getAtno() != 15 && (ma.getAtno() != 7 || ma.getCharge() == 0))
                 return 0;
             int i = getAtomIndex();
             if (ma.getAtno() == 15) {
@@ -848,6 +861,11 @@ public class Jchemical extends Chemical {
 
         public void setType(int type) {
             mb.setType(type);
+        }
+
+        public String toString() {
+            // Shows atom map numbers, not indexes, e.g. "3-5".
+            return mb.getAtom1().getAtomMap() + "-" + mb.getAtom2().getAtomMap();
         }
 
     }
