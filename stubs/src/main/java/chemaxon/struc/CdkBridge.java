@@ -238,7 +238,12 @@ public final class CdkBridge {
         for (int i = 0; i < c.getAtomCount(); i++) {
             Integer h = c.getAtom(i).getImplicitHydrogenCount();
             MolAtom a = m.atoms.get(i);
-            if (a.getImplicitHcount() != (h == null ? 0 : h)) {
+            // bonds without an order (molfile aromatic bonds) leave the reader's count unknown
+            boolean unset = false;
+            for (IBond x : c.getConnectedBondsList(c.getAtom(i))) {
+                unset |= x.getOrder() == null || x.getOrder() == IBond.Order.UNSET;
+            }
+            if (!unset && a.getImplicitHcount() != (h == null ? 0 : h)) {
                 a.hcount = h == null ? 0 : h;
             }
         }
