@@ -149,7 +149,8 @@ public class MolAtom implements Cloneable {
 
     /**
      * The set count, or else the lowest valence of the element (shifted by charge and radical)
-     * that the bonds fit in, minus the bond orders; an atom with aromatic bonds counts one more.
+     * that the bonds fit in, minus the bond orders; an atom with aromatic bonds counts one more
+     * and keeps to the lowest valence (a substituted pyrrole nitrogen or thiophene sulfur has none).
      */
     public int getImplicitHcount() {
         if (hcount >= 0) {
@@ -179,6 +180,9 @@ public class MolAtom implements Cloneable {
         for (int v : vs) {
             if (v + shift >= sum) {
                 return v + shift - sum;
+            }
+            if (arom) {
+                break;
             }
         }
         return 0;
