@@ -28,6 +28,7 @@ import io.github.dan2097.jnainchi.InchiOutput;
 import io.github.dan2097.jnainchi.JnaInchi;
 
 import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.ConnectivityChecker;
@@ -413,7 +414,8 @@ public final class CdkBridge {
         Molecule src = m;
         if (flags.contains("a") && !f.equals("inchi")) {
             src = m.cloneMolecule();
-            src.aromatize();
+            src.aromatize(opts.contains("_bas") ? ElectronDonation.piBonds()
+                          : ElectronDonation.daylight());
         }
         IAtomContainer c = toCdk(src);
         int cx = m.getDim() > 0 ? SmiFlavor.CxSmilesWithCoords : SmiFlavor.CxSmiles;

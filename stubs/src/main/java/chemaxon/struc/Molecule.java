@@ -334,6 +334,11 @@ public class Molecule {
      * the only one the code uses, is this general aromaticity.
      */
     public void aromatize(int method) {
+        aromatize(ElectronDonation.daylight());
+    }
+
+    /** Sets type 4 on the bonds aromatic by the given CDK electron donation model. */
+    void aromatize(ElectronDonation model) {
         IAtomContainer c = CdkBridge.toCdk(this);
         for (IAtom a : c.atoms()) {
             a.setIsAromatic(false);
@@ -342,7 +347,7 @@ public class Molecule {
             b.setIsAromatic(false);
         }
         try {
-            new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)))
+            new Aromaticity(model, Cycles.or(Cycles.all(), Cycles.all(6)))
                 .apply(c);
         } catch (CDKException e) {
             throw new IllegalStateException(e.getMessage(), e);
@@ -422,7 +427,8 @@ public class Molecule {
     /**
      * Writes the molecule. Formats: smiles, cxsmiles, smarts, cxsmarts, mol, csmol (same as mol),
      * sdf, inchi; after the colon, q or u asks for a canonical form and a for aromatization
-     * first, and the InChI options are passed on. See CdkBridge.write.
+     * first (a_bas: basic, only rings of alternating single and double bonds), and the InChI
+     * options are passed on. See CdkBridge.write.
      */
     public String toFormat(String format) {
         return CdkBridge.write(this, format);

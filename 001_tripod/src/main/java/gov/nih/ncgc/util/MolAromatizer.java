@@ -255,10 +255,10 @@ public class MolAromatizer {
 
             String aromyAr = clone.toFormat("smiles:q");
             String chemaxonAr = mol.toFormat("smiles:q");
-            // Hyphens are stripped from ChemAxon's SMILES before comparing; only mismatches are
+            // Hyphens are stripped from both SMILES before comparing; only mismatches are
             // printed.
             chemaxonAr = chemaxonAr.replaceAll("-", "");
-            if (!aromyAr.equals(chemaxonAr)) {
+            if (!aromyAr.replaceAll("-", "").equals(chemaxonAr)) {
                 System.out.println(aromyAr+"\t"+molname+"\tNew");
                 System.out.println(chemaxonAr+"\t"+molname+"\tGENERAL");
                 System.out.println(mol.toFormat("smiles:a_bas")+"\t"+molname+"\tBASIC");
