@@ -187,4 +187,29 @@ public class GridTest {
             assertEquals("d", grid.getValueAt(3));
         });
     }
+
+    @Test public void aPressPassedOnInsideTheEditorSelectsOnce () throws Throwable {
+        Editor ed = new Editor();
+        JLabel inner = new JLabel();
+        ed.label.setLayout(new java.awt.BorderLayout());
+        ed.label.add(inner);
+        // as MolCellEditor passes each press on to its viewer
+        ed.label.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override public void mousePressed (MouseEvent e) {
+                inner.dispatchEvent(new MouseEvent(inner, e.getID(), e.getWhen(), e.getModifiersEx(),
+                                                   e.getX(), e.getY(), 1, false, e.getButton()));
+            }
+        });
+        edt(() -> {
+            for (String s : "a b c".split(" "))
+                grid.addValue(s);
+            grid.setCellEditor(ed);
+            click(0, 0, 0);
+            hover(2);
+            ed.label.dispatchEvent(new MouseEvent(ed.label, MouseEvent.MOUSE_PRESSED, 1,
+                                                  InputEvent.BUTTON1_DOWN_MASK | InputEvent.CTRL_DOWN_MASK,
+                                                  5, 5, 1, false, MouseEvent.BUTTON1));
+            assertArrayEquals(new int[]{0, 2}, grid.getSelectedCells());
+        });
+    }
 }

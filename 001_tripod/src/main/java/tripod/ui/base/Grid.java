@@ -62,6 +62,7 @@ public class Grid extends JPanel
      */
     private JLayer<Component> editorLayer;
     private int editingCell = -1;
+    private long lastPress = -1;
 
     public Grid () {
         setLayout (null);
@@ -75,7 +76,10 @@ public class Grid extends JPanel
                     (MouseEvent e, JLayer<? extends Component> l) {
                     Point p = SwingUtilities.convertPoint
                         (e.getComponent(), e.getPoint(), Grid.this);
-                    if (e.getID() == MouseEvent.MOUSE_PRESSED) {
+                    // An editor that passes a press on to its own parts (as MolCellEditor
+                    // does) shows the layer the same press again; it selects once.
+                    if (e.getID() == MouseEvent.MOUSE_PRESSED && e.getWhen() != lastPress) {
+                        lastPress = e.getWhen();
                         select (cellAt (p), e);
                     }
                     else if (e.getID() == MouseEvent.MOUSE_EXITED
