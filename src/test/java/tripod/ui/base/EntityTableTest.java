@@ -115,36 +115,35 @@ public class EntityTableTest {
             EntityTableModel m = new EntityTableModel();
             t[0] = new EntityTable(m);
             t[0].setEntityColumnFactory(Integer.class, (i, tm) -> new EntityTableColumn[] {
-                    new EntityTableColumn(i, tm) {
-                        @Override public Comparator getComparator () {
-                            return Comparator.naturalOrder();
-                        }
-                    }});
-            m.addColumn("name", String.class, Arrays.asList("x", "z", "y"));
-            m.addColumn("n", Integer.class, Arrays.asList(3, 1, 2));
+                    new EntityTableColumn(i, tm)});
+            m.addColumn("name", String.class, Arrays.asList("x", null, "z", "x"));
+            m.addColumn("n", Integer.class, Arrays.asList(3, 2, 1, 1));
             assertEquals(Arrays.asList("name", "n"), headers(t[0]));
-            assertNull(((EntityTableColumn)t[0].getColumnModel().getColumn(0)).getComparator());
             show(t[0]);
-
+            clickHeader(t[0], 1);
+        });
+        edt(() -> {
+            assertEquals(Arrays.asList(1, 1, 2, 3), column(t[0], 1));
+            clickHeader(t[0], 1);
+        });
+        edt(() -> {
+            assertEquals(Arrays.asList(3, 2, 1, 1), column(t[0], 1));
+            clickHeader(t[0], 0); // by name, the descending n breaking ties
+        });
+        edt(() -> {
+            assertEquals(Arrays.asList("x", "x", "z", null), column(t[0], 0));
+            assertEquals(Arrays.asList(3, 1, 1, 2), column(t[0], 1));
             choose(t[0], "name"); // hide
             assertEquals(Arrays.asList("n"), headers(t[0]));
-            clickHeader(t[0], 0);
-        });
-        edt(() -> {
-            assertEquals(Arrays.asList(1, 2, 3), column(t[0], 0));
-            clickHeader(t[0], 0);
-        });
-        edt(() -> {
-            assertEquals(Arrays.asList(3, 2, 1), column(t[0], 0));
             choose(t[0], "name"); // show again, at the end
             assertEquals(Arrays.asList("n", "name"), headers(t[0]));
             choose(t[0], "Clear sorting");
-            assertEquals(Arrays.asList(3, 1, 2), column(t[0], 0));
+            assertEquals(Arrays.asList(3, 2, 1, 1), column(t[0], 0));
             assertEquals(SortDirection.NONE,
                          TableHeaderUtils.getSortDirection(t[0].getTableHeader(), 1));
             clickHeader(t[0], 0); // starts again ascending
         });
-        edt(() -> assertEquals(Arrays.asList(1, 2, 3), column(t[0], 0)));
+        edt(() -> assertEquals(Arrays.asList(1, 1, 2, 3), column(t[0], 0)));
     }
 
     @Test public void theLatestSortColumnOrdersTheRows () {

@@ -20,13 +20,14 @@ public class EntityTableColumn extends TableColumn {
     public EntityTableModel getTableModel () { return model; }
 
     public boolean isVisible () { return visible; }
-    public void setVisible (boolean visible) {
-        this.visible = visible;
-    }
 
     /**
-     * The order used when the table is sorted on this column. The default null leaves the rows
-     * in their order; a column factory overrides this to make its columns sortable.
+     * The order used when the table is sorted on this column: by default the values' natural
+     * order, nulls last; values that are not Comparable compare as equal. A column factory may
+     * override this.
      */
-    public Comparator getComparator () { return null; }
+    public Comparator getComparator () {
+        return Comparator.nullsLast((a, b) -> a instanceof Comparable && b instanceof Comparable
+                                    ? ((Comparable)a).compareTo(b) : 0);
+    }
 }
