@@ -32,8 +32,6 @@ import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.ConnectivityChecker;
-import org.openscience.cdk.graph.GraphUtil;
-import org.openscience.cdk.graph.invariant.Canon;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -43,8 +41,6 @@ import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
 import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.io.MDLV2000Writer;
-import org.openscience.cdk.isomorphism.matchers.Expr;
-import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.sgroup.SgroupBracket;
 import org.openscience.cdk.sgroup.SgroupKey;
 import org.openscience.cdk.sgroup.SgroupType;
@@ -52,7 +48,6 @@ import org.openscience.cdk.silent.Atom;
 import org.openscience.cdk.silent.AtomContainer;
 import org.openscience.cdk.silent.PseudoAtom;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
-import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.smiles.SmilesParser;
@@ -429,7 +424,6 @@ public final class CdkBridge {
                 case "smiles": return smiles(c, 0, canon);
                 case "cxsmiles": return smiles(c, cx, canon);
                 case "cxsmarts": return smiles(c, cx | SmiFlavor.AtomAtomMap, canon);
-                case "smarts": return smarts(c, canon);
                 case "mol": case "csmol": return molfile(src, c);
                 case "sdf": return sdf(src, c);
                 case "inchi": return inchi(src, opts);
@@ -451,27 +445,6 @@ public final class CdkBridge {
         } catch (CDKException e) {
             return new SmilesGenerator((f & ~SmiFlavor.Isomeric) | SmiFlavor.Canonical).create(c);
         }
-    }
-
-    /** A SMARTS pattern of elements, aromaticity, charges, isotopes, bond orders and atom maps. */
-    private static String smarts(IAtomContainer c, boolean canon) {
-        if (canon) {
-            long[] labels = Canon.label(c, GraphUtil.toAdjList(c));
-            IAtom[] atoms = new IAtom[c.getAtomCount()];
-            for (int i = 0; i < atoms.length; i++) {
-                atoms[i] = c.getAtom(i);
-            }
-            Arrays.sort(atoms, Comparator.comparingLong(a -> labels[c.indexOf(a)]));
-            c.setAtoms(atoms);
-        }
-        QueryAtomContainer q = QueryAtomContainer.create(c, Expr.Type.ALIPHATIC_ELEMENT,
-            Expr.Type.AROMATIC_ELEMENT, Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE,
-            Expr.Type.ALIPHATIC_ORDER, Expr.Type.SINGLE_OR_AROMATIC);
-        for (int i = 0; i < c.getAtomCount(); i++) {
-            q.getAtom(i).setProperty(CDKConstants.ATOM_ATOM_MAPPING,
-                c.getAtom(i).getProperty(CDKConstants.ATOM_ATOM_MAPPING));
-        }
-        return Smarts.generate(q);
     }
 
     /** A V2000 molfile; parities, bond types (4 aromatic, 5-8 query), wedges and atom lists are ours. */

@@ -425,8 +425,8 @@ public class Molecule {
     }
 
     /**
-     * Writes the molecule. Formats: smiles, cxsmiles, smarts, cxsmarts, mol, csmol (same as mol),
-     * sdf, inchi; after the colon, q or u asks for a canonical form and a for aromatization
+     * Writes the molecule. Formats: smiles, cxsmiles, cxsmarts, mol, csmol (same as mol), sdf,
+     * inchi; after the colon, q or u asks for a canonical form and a for aromatization
      * first (a_bas: basic, only rings of alternating single and double bonds), and the InChI
      * options are passed on. See CdkBridge.write.
      */

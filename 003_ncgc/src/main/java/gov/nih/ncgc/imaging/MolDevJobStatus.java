@@ -22,54 +22,28 @@ public class MolDevJobStatus {
         this.progress = progress;
     }
 
-    public MolDevJobStatus() {
-    }
-
     public int getJobId() {
         return jobId;
-    }
-
-    public void setJobId(int jobId) {
-        this.jobId = jobId;
     }
 
     public int getAssayProfileId() {
         return assayProfileId;
     }
 
-    public void setAssayProfileId(int assayProfileId) {
-        this.assayProfileId = assayProfileId;
-    }
-
     public String getPlateName() {
         return plateName;
-    }
-
-    public void setPlateName(String plateName) {
-        this.plateName = plateName;
     }
 
     public String getAssayName() {
         return assayName;
     }
 
-    public void setAssayName(String assayName) {
-        this.assayName = assayName;
-    }
-
     public String getStatus() {
         return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
     }
 
     public String getProgress() {
         return progress;
     }
 
-    public void setProgress(String progress) {
-        this.progress = progress;
-    }
 }

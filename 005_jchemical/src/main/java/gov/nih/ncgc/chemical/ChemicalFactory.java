@@ -7,11 +7,6 @@ public interface ChemicalFactory {
 
     Chemical createChemical();
 
-    /**
-     * A new chemical loaded from data in the given format code (see Chemical).
-     */
-    Chemical createChemical(String data, int format) throws Exception;
-
     ChemicalReader createChemicalReader();
 
     ChemicalMatcher createChemicalMatcher();
