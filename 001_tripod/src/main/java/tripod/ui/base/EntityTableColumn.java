@@ -10,7 +10,6 @@ import javax.swing.table.TableColumn;
  */
 public class EntityTableColumn extends TableColumn {
     private EntityTableModel model;
-    private boolean visible = true;
 
     public EntityTableColumn (int modelIndex, EntityTableModel model) {
         super (modelIndex);
@@ -19,7 +18,7 @@ public class EntityTableColumn extends TableColumn {
 
     public EntityTableModel getTableModel () { return model; }
 
-    public boolean isVisible () { return visible; }
+    public boolean isVisible () { return true; }
 
     /**
      * The order used when the table is sorted on this column: by default the values' natural
