@@ -115,6 +115,9 @@ public class JchemicalTest {
         assertEquals("c1ccc(cc1)O", c.export(0));
         assertTrue(c.dearomatize());
         assertEquals("2121211", bondTypes(c));
+        Jchemical h = chem("[H]C([H])([H])O");
+        assertTrue(h.removeHydrogens());
+        assertEquals("CO", h.export(0));
 
         List<Chemical> parts = chem("CCO.c1ccccc1").getComponents();
         assertEquals(2, parts.size());

@@ -387,11 +387,11 @@ public class Jchemical extends Chemical {
     }
 
     /**
-     * Always returns false, including after hydrogens have been removed.
+     * Returns true once hydrogens have been removed.
      */
     public boolean removeHydrogens() {
         mol.hydrogenize(false);
-        return false;
+        return true;
     }
 
     @SuppressWarnings("unchecked")
