@@ -88,8 +88,7 @@ public class Jchemical extends Chemical {
 
     /**
      * Runs the 2D clean on a worker thread with a 1000 ms limit. On timeout or failure the worker
-     * is interrupted and the molecule may be left partly cleaned. The method always returns true,
-     * so callers cannot tell a timeout from success.
+     * is interrupted, the molecule may be left partly cleaned, and false is returned.
      */
     public boolean clean2D() {
         int tOUT = 1000;
@@ -107,6 +106,7 @@ public class Jchemical extends Chemical {
             for (Runnable r : threads) {
                 System.out.println("Thread shutdown: " + r);
             }
+            return false;
         }
         return true;
     }
