@@ -34,9 +34,11 @@ public class JchemicalRenderer extends ChemicalRenderer {
 
 	@Override
 	public void renderChem(Graphics2D g2, Chemical c, int x, int y, int width, int height, boolean round) {
-		// Inputs that are not Jchemical are copied through SDF first. x and y are not passed to
-		// renderMol.
+		// Inputs that are not Jchemical are copied through SDF first. renderMol draws at the
+		// origin, so the box is moved to x, y and back.
+		g2.translate(x, y);
 		mrend.renderMol(g2, Jchemical.makeJchemical(c).getMol(), width, height, round);
+		g2.translate(-x, -y);
 	}
 
 }
