@@ -43,6 +43,7 @@ public class JchemicalReader extends ChemicalReader {
 			// End of input and read errors both end iteration. An IOException differs only by the
 			// printed trace.
 			if (!mi.read(mol)) {
+				mi.close();
 				return null;
 			}
 		} catch (IOException e) {
@@ -58,12 +59,14 @@ public class JchemicalReader extends ChemicalReader {
 	@Override
 	public void load(String filename) throws Exception {
 		// load must run before any other reading method. It reads the first record at once.
+		if (mi != null) mi.close();
 		mi = new MolImporter(filename);
 		nextOne = cacheNext();
 	}
 
 	@Override
 	public void load(InputStream st) throws Exception {
+		if (mi != null) mi.close();
 		mi = new MolImporter(st);
 		nextOne = cacheNext();
 	}
