@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,6 +107,12 @@ public class WarehouseLoadTest {
         assertEquals(String.valueOf(db.getProtocolId(p)), db.getAssayProtocolId(p));
         assertFalse(db.isHighContent(p) || db.isPublic(p) || db.isFollowupExperiment(p));
         assertEquals(Arrays.asList("Replicate 1"), db.getRunsets(p));
+        PreparedStatement pst = conn.prepareStatement("select measure_time from plate_info where plate_id = ? and protocol_name = ?");
+        pst.setString(1, "QD003674");
+        pst.setString(2, p);
+        ResultSet rs = pst.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(Timestamp.valueOf("2010-03-02 10:15:02"), rs.getTimestamp(1));
 
         List<PlateId> ids = db.getPlateIdsByProtocol(p);
         assertEquals(2, ids.size());

@@ -526,7 +526,7 @@ public class DataLoader {
             pst.setString(3,protocolName);
             pst.setInt(4,assay_protocol_id);
             // measureDate must not be null.
-            pst.setTime(5,new java.sql.Time(measureDate.getTime()));
+            pst.setTimestamp(5,new java.sql.Timestamp(measureDate.getTime()));
             pst.setString(6, runSet);
 
             // envision specific parameters
