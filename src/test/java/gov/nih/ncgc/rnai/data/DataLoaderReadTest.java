@@ -6,6 +6,8 @@ import gov.nih.ncgc.rnai.RnaiException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -56,6 +58,15 @@ public class DataLoaderReadTest {
         assertEquals("ENV001", p.getPlateId().getBarcode());
         assertFalse(p.isControlPlate());
         assertTrue(p.isBackgroundPlate());
+
+        // an unlabelled layer introduced by a line of commas only
+        File g = tmp.newFile("ENV002.csv");
+        List<String> lines = new ArrayList<>(Files.readAllLines(new File(f).toPath()).subList(7, 10));
+        lines.addAll(Arrays.asList(",,,,,,,,,,,,,,,,,,,,,,,,", "1,2,3", "4,5,6"));
+        Files.write(g.toPath(), lines);
+        p = (EnvisionPlateData) read("envision", new String[]{g.getPath()}, null, null, false).get(0);
+        assertEquals(1, p.getNumLayer());
+        assertArrayEquals(new Double[]{4., 5., 6.}, p.getData(0)[1]);
     }
 
     @Test

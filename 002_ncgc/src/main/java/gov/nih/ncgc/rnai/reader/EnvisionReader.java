@@ -159,7 +159,7 @@ public class EnvisionReader implements PlateReader {
                 } else {
                     plateData.setPlateId( new PlateId( headerData[2], null ) );
                 }
-            } else if ( line.replace( ",", "" ).trim().length() == 0 ) {
+            } else if ( line.trim().length() == 0 ) {
                 continue;
             } else if ( !line.trim().startsWith( ",,,,,,,,,,,,,,,,,,,,,,,," ) ) {
                 continue;
