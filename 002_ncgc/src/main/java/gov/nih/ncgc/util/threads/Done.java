@@ -22,12 +22,12 @@ public class Done {
     public synchronized void workerBegin() {
         _activeThreads++;
         _started = true;
-        notify();
+        notifyAll();
     }
 
     public synchronized void workerEnd() {
         _activeThreads--;
-        notify();
+        notifyAll();
     }
 
     public synchronized void reset() {
