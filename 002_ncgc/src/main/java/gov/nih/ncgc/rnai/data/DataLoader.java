@@ -9,10 +9,10 @@ import gov.nih.ncgc.rnai.reader.ReaderType;
 import gov.nih.ncgc.util.GuhaMisc;
 import gov.nih.ncgc.util.OracleConnection;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -94,6 +94,7 @@ public class DataLoader {
             ret = resultSet.getString(1);
 
         }
+        pst.close();
 
         // A barcode found more than once is reported as an error rather than as registered.
         if (n > 1)
@@ -309,6 +310,7 @@ public class DataLoader {
                 pst.close();
                 throw new SQLException("Invalid cell line specified: " + cellLine);
             }
+            pst.close();
         }
 
 
@@ -321,9 +323,7 @@ public class DataLoader {
 
             
             if (notes != null) {
-                // The stream length is notes.length() characters, which equals the byte count from
-                // getBytes() only for single-byte text such as ASCII.
-                pst.setAsciiStream(4, new ByteArrayInputStream(notes.getBytes()),notes.length());
+                pst.setCharacterStream(4, new StringReader(notes),notes.length());
             } else {
                 pst.setNull(4, Types.VARCHAR);
             }
@@ -385,30 +385,35 @@ public class DataLoader {
         // sanity check for unique file hash
         List<String> hashes = new ArrayList<String>();
 
-        for (String fileName : dataFileNames) {
+        try {
+            for (String fileName : dataFileNames) {
 
 
 
-            pst.setString(1,fileName);
-            // The hash is kept so duplicate content can be detected after the loop.
-            String hashCode = GuhaMisc.getFileHashCode(fileName);
-            hashes.add(hashCode);
+                pst.setString(1,fileName);
+                // The hash is kept so duplicate content can be detected after the loop.
+                String hashCode = GuhaMisc.getFileHashCode(fileName);
+                hashes.add(hashCode);
 
 
-            pst.setString(2, hashCode);
+                pst.setString(2, hashCode);
 
 
-            File tmp = new File(fileName);
-            // The length is cast to int, so it is correct only for files below 2 GB.
-            pst.setAsciiStream(3, new FileInputStream(fileName), (int) tmp.length());
+                File tmp = new File(fileName);
+                // The length is cast to int, so it is correct only for files below 2 GB.
+                try (FileInputStream in = new FileInputStream(fileName)) {
+                    pst.setAsciiStream(3, in, (int) tmp.length());
 
-            pst.setString(4,protocolName);
-            pst.setString(5,"envision");
-            pst.executeUpdate();
+                    pst.setString(4,protocolName);
+                    pst.setString(5,"envision");
+                    pst.executeUpdate();
+                }
 
+            }
         }
-
-        pst.close();
+        finally {
+            pst.close();
+        }
 
 
         // The duplicate check runs after every file has been inserted, so raising here does not
@@ -467,10 +472,9 @@ public class DataLoader {
             }
 
              pst.executeUpdate();
+             pst.close();
 
         }
-
-        pst.close();
     }
   
     
@@ -805,15 +809,20 @@ public class DataLoader {
         // row[1] must be Strings and row[2] a non-null Float, or the cast or unboxing throws.
         PreparedStatement pst = conn.prepareStatement("insert into follow_plate values (?, ?, ?, ?)");
         int ninserted = 0;
-        for (Object[] row : rows) {
+        try {
+            for (Object[] row : rows) {
 
-            pst.setString(1,(String)row[0]);
-            pst.setString(2,(String) row[1]);
-            pst.setFloat(3,(Float)row[2]);
-            pst.setString(4,protocolName);
-            // Returns the sum of update counts over all rows.
-            ninserted += pst.executeUpdate();
-            pst.clearParameters();
+                pst.setString(1,(String)row[0]);
+                pst.setString(2,(String) row[1]);
+                pst.setFloat(3,(Float)row[2]);
+                pst.setString(4,protocolName);
+                // Returns the sum of update counts over all rows.
+                ninserted += pst.executeUpdate();
+                pst.clearParameters();
+            }
+        }
+        finally {
+            pst.close();
         }
 
         return ninserted;
