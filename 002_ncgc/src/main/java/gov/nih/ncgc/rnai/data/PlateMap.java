@@ -42,28 +42,31 @@ public class PlateMap {
         String line;
 
         int rowc = 0;
-        while ((line = reader.readLine()) != null) {
+        try {
+            while ((line = reader.readLine()) != null) {
 
-            // Each line is one row of exactly ncol comma-separated tokens. More than nrow lines
-            // throws ArrayIndexOutOfBoundsException, while fewer leave the remaining rows null.
-            String [] toks = line.split(",");
+                // Each line is one row of exactly ncol comma-separated tokens. More than nrow lines
+                // throws ArrayIndexOutOfBoundsException, while fewer leave the remaining rows null.
+                String [] toks = line.split(",");
 
-            if (toks.length != ncol)
-                throw new RnaiException("Invalid number of columns in plate map specification");
+                if (toks.length != ncol)
+                    throw new RnaiException("Invalid number of columns in plate map specification");
 
-            for (int i = 0 ; i < toks.length; i++) {
-                if (!validMapChars.contains(toks[i]))
-                    throw new RnaiException("Invalid plate map character specified");
+                for (int i = 0 ; i < toks.length; i++) {
+                    if (!validMapChars.contains(toks[i]))
+                        throw new RnaiException("Invalid plate map character specified");
 
-                map[rowc][i] = toks[i];
+                    map[rowc][i] = toks[i];
+                }
+
+
+                rowc++;
+
             }
-
-
-            rowc++;
-
         }
-        
-        reader.close();
+        finally {
+            reader.close();
+        }
         
     }
 
