@@ -216,8 +216,12 @@ public class EnvisionReader implements PlateReader {
      */
     public EnvisionPlateData read( String filename, boolean useFileInfoForID ) throws IOException {
         InputStream is = new FileInputStream( filename );
-        Object[] basicInfo = getInfo( is );
-        is.close();
+        Object[] basicInfo;
+        try {
+            basicInfo = getInfo( is );
+        } finally {
+            is.close();
+        }
         if ( basicInfo == null ) {
             throw new IOException( "Problem getting basic info for plate file " + filename );
         }
@@ -225,8 +229,12 @@ public class EnvisionReader implements PlateReader {
             throw new IOException( "One or more basic info elements were null" );
         }
         is = new FileInputStream( filename );
-        EnvisionPlateData plateData = read( is, (Integer) basicInfo[1], (Integer) basicInfo[2] );
-        is.close();
+        EnvisionPlateData plateData;
+        try {
+            plateData = read( is, (Integer) basicInfo[1], (Integer) basicInfo[2] );
+        } finally {
+            is.close();
+        }
         if ( useFileInfoForID ) {
             // The ID is the file name up to its first dot: ".../vo/KIN3000001.csv" gives
             // "KIN3000001", and "a.b.csv" gives "a". Only the platform's file separator is split
@@ -245,8 +253,12 @@ public class EnvisionReader implements PlateReader {
      */
     public EnvisionPlateData read( String filename, int nrow, int ncol, boolean useFileInfoForID ) throws IOException {
         InputStream is = new FileInputStream( filename );
-        EnvisionPlateData plateData = read( is, nrow, ncol );
-        is.close();
+        EnvisionPlateData plateData;
+        try {
+            plateData = read( is, nrow, ncol );
+        } finally {
+            is.close();
+        }
         if ( useFileInfoForID ) {
             String[] toks = filename.split( Pattern.quote( System.getProperty( "file.separator" ) ) );
             String basename = toks[toks.length - 1];

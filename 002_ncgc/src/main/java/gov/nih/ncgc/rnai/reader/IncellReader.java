@@ -97,9 +97,7 @@ public class IncellReader implements PlateReader {
         for ( int row=0;row<nrow;row++ ) {
             for ( int col=0;col<ncol;col++ ) {
                 String line2;
-                // End of file ends only the inner loop. Wells not reached stay null and fail the
-                // unboxing below.
-                if ( (line2 = reader.readLine() ) == null ) break;
+                if ( (line2 = reader.readLine() ) == null ) throw new IOException( "Fewer than " + nrow*ncol + " well lines" );
                 String[] toks = line2.split(",");
                 // Fields 0 and 1 are not values; field j fills layer j-2.
                 for ( int j=2;j<toks.length;j++ ) {
@@ -131,8 +129,12 @@ public class IncellReader implements PlateReader {
         InputStream is = new FileInputStream( filename );
         is.close();
         is = new FileInputStream( filename );
-        IncellPlateData plateData = read( is, nrow, ncol );
-        is.close();
+        IncellPlateData plateData;
+        try {
+            plateData = read( is, nrow, ncol );
+        } finally {
+            is.close();
+        }
         if ( useFileInfoForID ) {
             String[] toks = filename.split( Pattern.quote( System.getProperty( "file.separator" ) ) );
             String basename = toks[toks.length-1];
