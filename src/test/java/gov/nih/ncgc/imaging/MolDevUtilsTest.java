@@ -12,8 +12,11 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -137,6 +140,29 @@ public class MolDevUtilsTest {
         assertEquals(dir + "b.tif", image.getImagePath());
         assertEquals(dir + "b_t.tif", image.getThumbPath());
         assertNull(mdu.getMolDevImage(1L, 1, 1, "FITC", 11L).getImagePath());
+    }
+
+    @Test
+    public void lookupsCloseTheirStatements() throws Exception {
+        // The shared connection, recording each statement made on it
+        List<Statement> made = new ArrayList<>();
+        Connection real = OracleConnection.connectToHcs();
+        Field conn = MolDevUtils.class.getDeclaredField("conn");
+        conn.setAccessible(true);
+        conn.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class},
+            (proxy, m, args) -> {
+                Object r = m.invoke(real, args);
+                if (r instanceof Statement) {
+                    made.add((Statement) r);
+                }
+                return r;
+            }));
+        mdu.getMXPlateId("unknown");
+        mdu.getMolDevImage(1L, 1, 1, "DAPI", 10L);
+        assertEquals(3, made.size());
+        for (Statement st : made) {
+            assertTrue(st.isClosed());
+        }
     }
 
     @Test(expected = SQLException.class)

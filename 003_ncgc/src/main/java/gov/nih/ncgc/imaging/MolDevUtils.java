@@ -165,6 +165,7 @@ public class MolDevUtils {
         while (rs.next()) {
             mxPlateId = rs.getLong(1);
         }
+        pst.close();
         // no barcode match: fall back to a plate name search
         if (mxPlateId == -1) {
             pst = conn.prepareStatement("select plate_id from plates where UPPER(PLATE_NAME) like UPPER(?)");
@@ -174,6 +175,7 @@ public class MolDevUtils {
             while (rs.next()) {
                 mxPlateId = rs.getLong(1);
             }
+            pst.close();
         }
         return mxPlateId;
 
@@ -279,6 +281,7 @@ public class MolDevUtils {
             image.setThumbPath(repo + location + File.separator + thumb);
 
         }
+        pst.close();
         return image;
     }
 
