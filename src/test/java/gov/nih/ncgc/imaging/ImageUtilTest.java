@@ -1,10 +1,15 @@
 package gov.nih.ncgc.imaging;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageTypeSpecifier;
@@ -97,6 +102,41 @@ public class ImageUtilTest {
         assertArrayEquals(row(ImageUtil.decode(f, 40f)), row(ImageUtil.decode(f, 60f)));
         assertArrayEquals(row(ImageUtil.decode(f)), row(ImageUtil.decode(f, 0f)));
         assertArrayEquals(row(ImageUtil.decode(f)), row(ImageUtil.decode(new FileInputStream(f), null)));
+    }
+
+    @Test
+    public void enhanceOfMostlyFlatImage() throws Exception {
+        // Only the last column is bright, so both percentiles of enhance 10 are 0.
+        BufferedImage img = ramp(BufferedImage.TYPE_USHORT_GRAY, 40, 20, 0, 0);
+        for (int y = 0; y < 20; y++) {
+            img.getRaster().setSample(39, y, 0, 1000);
+        }
+        int[] r = row(ImageUtil.decode(tiff(tmp.newFile(), img, 1, 1, 1), 10f));
+        assertEquals(0, r[0]);
+        assertEquals(255, r[39]);
+    }
+
+    /** Open file descriptors of this process on f (Linux). */
+    static long handles(File f) throws Exception {
+        Path path = f.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void decodeOfFileClosesIt() throws Exception {
+        assumeTrue(new File("/proc/self/fd").isDirectory());
+        File f = ramp16();
+        ImageUtil.decode(f);
+        ImageUtil.decode(f, 10f);
+        assertEquals(0, handles(f));
     }
 
     @Test

@@ -137,9 +137,11 @@ public class ImageUtil implements TiffTags {
                 p5 = t;
             }
                 
-            // Maps p5 to 0 and p95 to 255; the 8-bit destination clamps values beyond them.
-            rescale = new RescaleOp (255.f/(p95-p5), 
-                                     -255.f*p5/(p95-p5), null);
+            // Maps p5 to 0 and p95 to 255; the 8-bit destination clamps values beyond them. Equal
+            // percentiles (a flat image) count as a span of 1, so pixels above p5 go to 255.
+            int span = Math.max(1, p95-p5);
+            rescale = new RescaleOp (255.f/span, 
+                                     -255.f*p5/span, null);
             scaled = rescale.filter(scaled, Raster.createBandedRaster
                                     (DataBuffer.TYPE_BYTE, scaled.getWidth(),
                                      scaled.getHeight(), scaled.getNumBands(), null));
@@ -165,9 +167,15 @@ public class ImageUtil implements TiffTags {
 
     public static BufferedImage decode (File file) 
         throws IOException {
-        return _decode (ImageCodec.createImageDecoder("TIFF", file, 
-                                                      new TIFFDecodeParam ()),
-                        null);
+        ImageDecoder decoder = ImageCodec.createImageDecoder("TIFF", file, 
+                                                             new TIFFDecodeParam ());
+        try {
+            return _decode (decoder, null);
+        }
+        finally {
+            // The codec opened the file, so it is closed here; _decode has read every sample.
+            decoder.getInputStream().close();
+        }
     }
 
     public static BufferedImage decode (InputStream inputStream, Float enhance) 
@@ -179,9 +187,15 @@ public class ImageUtil implements TiffTags {
 
     public static BufferedImage decode (File file, Float enhance) 
         throws IOException {
-        return _decode (ImageCodec.createImageDecoder("TIFF", file, 
-                                                      new TIFFDecodeParam ()),
-                        enhance);
+        ImageDecoder decoder = ImageCodec.createImageDecoder("TIFF", file, 
+                                                             new TIFFDecodeParam ());
+        try {
+            return _decode (decoder, enhance);
+        }
+        finally {
+            // The codec opened the file, so it is closed here; _decode has read every sample.
+            decoder.getInputStream().close();
+        }
     }
 
     /**
