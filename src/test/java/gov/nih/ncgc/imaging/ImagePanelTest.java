@@ -93,6 +93,21 @@ public class ImagePanelTest {
     }
 
     @Test
+    public void sliderRebuildsShownOverlay() {
+        BufferedImage g = ramp(BufferedImage.TYPE_BYTE_GRAY, 20, 20, 100, 0);
+        g.getRaster().setSample(0, 0, 0, 0);
+        g.getRaster().setSample(19, 19, 0, 200);
+        ImagePanel p = new ImagePanel(g);
+        p.setSize(20, 20);
+        p.showEnhanced(true);
+        // window 0..100: the flat 100 turns from mid gray to white
+        ((RangeSlider) p.getHistogramGlassBox().getComponent(1)).setHighValue(50);
+        BufferedImage out = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        p.paint(out.getGraphics());
+        assertEquals(p.getImage().getRGB(10, 10) & 0x00ff00, out.getRGB(10, 10) & 0x00ff00);
+    }
+
+    @Test
     public void fuseImagesPacksChannelsAndChecksSizes() {
         BufferedImage r = argb(1, 0xff102030), g = argb(1, 0xff405060), b = argb(1, 0xff708090);
         assertEquals(0xff105000, ImagePanel.fuseImages(r, g, null).getRGB(0, 0));

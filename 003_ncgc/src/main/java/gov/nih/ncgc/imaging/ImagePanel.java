@@ -186,6 +186,12 @@ public class ImagePanel extends JPanel
     public void stateChanged (ChangeEvent e) {
         if (raster != null && raster.getNumBands() > 0) {
             adjustImageDisplay ();
+            // The overlay belongs to the replaced display image; as in setImage, rebuild it now
+            // only if it is showing.
+            enhanced = null;
+            if (showEnhanced) {
+                createEnhancedImage ();
+            }
         }
     }
     
@@ -297,7 +303,13 @@ public class ImagePanel extends JPanel
 
         // decodeAsRenderedImage() with no argument decodes page 0, the same page whose tags were
         // read above.
-        setImage (decoder.decodeAsRenderedImage());
+        try {
+            setImage (decoder.decodeAsRenderedImage());
+        }
+        finally {
+            // setImage has copied every sample, so the file the codec opened is closed here.
+            decoder.getInputStream().close();
+        }
     }
 
     public String getUnit () { return unit; }
