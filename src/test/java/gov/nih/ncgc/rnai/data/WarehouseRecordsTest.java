@@ -7,8 +7,11 @@ import gov.nih.ncgc.rnai.apps.viewer.SelectionInfo;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import oracle.sql.CLOB;
 import org.h2.tools.RunScript;
@@ -72,6 +76,7 @@ public class WarehouseRecordsTest {
         assertEquals(Arrays.asList("rec-user-a", "rec-user-b"), db.getProtocolNames("rec-bob"));
         assertEquals(Arrays.asList("RecKin", "RecTox"), db.getProjects("rec-root"));
         assertEquals(Arrays.asList("RecTox"), db.getProjects("rec-bob"));
+        assertEquals(Arrays.asList(), db.getProjects("rec-nobody"));
 
         bob.setProtocolIds(Arrays.asList(b, c));
         db.updateUserAssays(bob);
@@ -142,6 +147,7 @@ public class WarehouseRecordsTest {
         File file = tmp.newFile("rec-attachment.bin");
         Files.write(file.toPath(), bytes);
         Object[] row = db.insertAttachment(p, file.getPath(), "application/octet-stream");
+        assertFalse(isOpen(file));
         assertEquals("rec-attachment.bin", row[2]);
         assertNotNull(row[5]);
         List<Object[]> entries = db.getAttachmentEntries(p);
@@ -152,6 +158,7 @@ public class WarehouseRecordsTest {
         File named = new File(tmp.getRoot(), "copy.bin");
         assertEquals(named.getAbsolutePath(), db.saveAttachmentEntry(attid, named.getPath()));
         assertArrayEquals(bytes, Files.readAllBytes(named.toPath()));
+        assertFalse(isOpen(named));
         File stored = new File("rec-attachment.bin");
         try {
             assertEquals(stored.getAbsolutePath(), db.saveAttachmentEntry(attid, null));
@@ -169,6 +176,33 @@ public class WarehouseRecordsTest {
         } catch (NumberFormatException e) {
             // unknown protocol
         }
+    }
+
+    /**
+     * Whether this process holds a file descriptor on file (Linux /proc).
+     */
+    private static boolean isOpen(File file) throws Exception {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void statisticsKeepExcludedPlates() throws Exception {
+        String p = "rec-stats";
+        Warehouse.loadScreen(p, "Replicate 1");
+        Warehouse.exec(conn, "update plate_info set exclude = ? where protocol_name = ? and plate_id = ?", "y", p, "QD003674");
+        assertNull(db.getStatistics(p, false));
+        Object[][] stats = db.getStatistics(p, true);
+        assertEquals(1, stats.length);
+        assertEquals("QD003674", stats[0][1]);
     }
 
     @Test

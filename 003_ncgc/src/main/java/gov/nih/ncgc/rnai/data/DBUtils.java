@@ -92,7 +92,7 @@ public class DBUtils {
 
     public List<String> getProjects(String userid) throws SQLException {
         PreparedStatement pst;
-        if (getUserType(userid) == 1) {
+        if (getUserType(userid) != 0) {
             pst = conn.prepareStatement("select distinct project from assay_protocol a, permissions b where \n" +
                                         "project is not null and b.userid = ?  and a.assay_protocol_id = b.assay_protocol_id order by project asc");
             pst.setString(1, userid);
@@ -401,7 +401,7 @@ public class DBUtils {
         PreparedStatement pst = conn.prepareStatement(
                 "select pl.plate_info_id, pc.vplate_barcode, s.plate_id, s.runset, type_index, layer_index, pl.layer_name, pl.description, z_ni, s_b, cv, ssmd, trim_z_ni, sample_median  from " +
                         "plate_catalog pc, plate_layer pl, " +
-                        "(select plate_info_id, plate_id, runset, description, exclude from plate_info where assay_protocol_id = ? and exclude = 'n') s " +
+                        "(select plate_info_id, plate_id, runset, description, exclude from plate_info where assay_protocol_id = ?) s " +
                         "where " +
                         " pl.plate_info_id  = s.plate_info_id and " +
                         "type_index = 0 and layer_index = ? and " +
@@ -442,6 +442,7 @@ public class DBUtils {
         }
         // An empty result returns null rather than an empty table.
         if (rows.size() == 0) {
+            pst.close();
             return null;
         }
         pst.close();
@@ -1875,8 +1876,11 @@ public class DBUtils {
                 fos.write(buffer, 0, length);
                 fos.flush();
             }
+            is.close();
+            fos.close();
             fileName = file.getAbsolutePath();
         }
+        pst.close();
         return fileName;
 
     }
@@ -1910,10 +1914,12 @@ public class DBUtils {
         pst.setString(2, baseName);
         pst.setString(3, mimeType);
 
-        BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
+        BLOB temporary = BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
         FileInputStream fis = new FileInputStream(file);
         pst.setBinaryStream(4, fis, fis.available());
         pst.execute();
+        fis.close();
+        temporary.free();
         pst.close();
         conn.commit();
 
