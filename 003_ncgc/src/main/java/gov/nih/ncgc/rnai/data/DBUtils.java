@@ -808,6 +808,7 @@ public class DBUtils {
         while (rs.next()) {
             n++;
         }
+        pst.close();
         // True when the layer has more than one distinct layer and type pair, meaning types beyond
         // a single one.
         return n > 1;
@@ -1599,6 +1600,7 @@ public class DBUtils {
         while (resultSet.next()) {
             concs.add(resultSet.getDouble(1));
         }
+        pst.close();
         return concs.toArray(new Double[0]);
     }
 
@@ -1650,6 +1652,7 @@ public class DBUtils {
             rows.add(new Object[]
                     {rs.getString(1), rs.getString(2), rs.getInt(3), rs.getString(4), rs.getInt(5)});
         }
+        pst.close();
 
         for (Object[] row : rows) {
             boolean found = false;
@@ -1666,6 +1669,7 @@ public class DBUtils {
                 pst.setInt(2, (Integer) row[4]);
                 pst.execute();
                 pst.clearParameters();
+                pst.close();
             }
         }
         pst.close();
@@ -1699,6 +1703,7 @@ public class DBUtils {
                 pst.setInt(5, pid);
                 pst.executeUpdate();
                 pst.clearParameters();
+                pst.close();
 
                 RnaiLogger.addMessage("INFO: Inserted protocol " + pid + " for user " + user.getUsername());
             }

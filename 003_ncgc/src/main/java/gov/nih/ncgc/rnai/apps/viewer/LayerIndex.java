@@ -89,4 +89,8 @@ public class LayerIndex implements Comparable {
         if (!(o instanceof LayerIndex)) return false;
         return (this.layerIndex == ((LayerIndex) o).getLayerIndex());
     }
+
+    public int hashCode() {
+        return layerIndex;
+    }
 }
