@@ -265,7 +265,9 @@ public class WarehouseRecordsTest {
     public void geneAnnotations() throws Exception {
         Warehouse.exec(conn, "insert into gene_literature_novelty (symbol, novelty_score) values (?, ?), (?, ?)", "AKT1", 3, "O'NE", 7);
         Map<String, Integer> scores = Map.of("AKT1", 3, "O'NE", 7);
-        assertEquals(scores, db.getLiteratureNovelty(new String[]{"AKT1", "O'NE", "NONE"}));
+        String[] few = {"AKT1", "O'NE", "NONE"};
+        assertEquals(scores, db.getLiteratureNovelty(few));
+        assertArrayEquals(new String[]{"AKT1", "O'NE", "NONE"}, few);
         String[] many = new String[1200];
         for (int i = 0; i < many.length; i++) {
             many[i] = "G" + i;

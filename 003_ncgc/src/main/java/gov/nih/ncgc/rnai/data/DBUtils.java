@@ -469,12 +469,12 @@ public class DBUtils {
 
         if (symbols.length < 1000) {
 
+            String[] quoted = new String[symbols.length];
             for (int i = 0; i < symbols.length; i++) {
-                // This branch writes the quoted form back into the caller's array, so each element
-                // comes back wrapped in single quotes. A null element becomes the literal 'null'.
-                symbols[i] = "'" + String.valueOf(symbols[i]).replace("'", "''") + "'";
+                // A null element becomes the literal 'null'.
+                quoted[i] = "'" + String.valueOf(symbols[i]).replace("'", "''") + "'";
             }
-            String sb = GuhaMisc.join(symbols, ",");
+            String sb = GuhaMisc.join(quoted, ",");
             sql = "select symbol, novelty_score from gene_literature_novelty where symbol in (" + sb + ")";
             pst = conn.prepareStatement(sql);
 
