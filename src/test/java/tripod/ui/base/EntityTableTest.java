@@ -66,9 +66,11 @@ public class EntityTableTest {
         return l;
     }
 
-    static JPopupMenu popup (EntityTable t) {
+    static JPopupMenu popup (EntityTable t) { return popup(t, MouseEvent.MOUSE_PRESSED); }
+
+    static JPopupMenu popup (EntityTable t, int id) {
         JTableHeader h = t.getTableHeader();
-        h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_PRESSED, 0,
+        h.dispatchEvent(new MouseEvent(h, id, 0,
                                        InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1,
                                        true, MouseEvent.BUTTON3));
         return (JPopupMenu)MenuSelectionManager.defaultManager().getSelectedPath()[0];
@@ -106,6 +108,10 @@ public class EntityTableTest {
             assertTrue(t.getColumnModel().getColumn(1) instanceof EntityTableColumn);
             show(t);
             assertEquals(Arrays.asList("Clear sorting", "name", "n"), items(popup(t)));
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            // where the trigger comes with the release
+            assertEquals(Arrays.asList("Clear sorting", "name", "n"),
+                         items(popup(t, MouseEvent.MOUSE_RELEASED)));
         });
     }
 
@@ -151,5 +157,25 @@ public class EntityTableTest {
         m.addSortColumn(1, SortDirection.ASCENDING, Comparator.naturalOrder());
         m.addSortColumn(0, SortDirection.ASCENDING, Comparator.naturalOrder());
         assertEquals(Arrays.asList("x", "y", "z"), column(new javax.swing.JTable(m), 0));
+
+        EntityTableModel r = new EntityTableModel();
+        r._addColumn(sorted("name"), new String[] {"x", "z", "y"});
+        r._addColumn(sorted("n"), new Integer[] {3, 1, 2});
+        r._addSortColumn(1, SortDirection.ASCENDING);
+        r._addSortColumn(0, SortDirection.ASCENDING);
+        r._setValueAt(4, 0, 1);
+        assertEquals(Arrays.asList("x", "y", "z"), Arrays.asList
+                     (r._getValueAt(0, 0), r._getValueAt(1, 0), r._getValueAt(2, 0)));
+        r._clearSortColumns();
+        assertEquals(Arrays.asList(4, 1, 2), Arrays.asList
+                     (r._getValueAt(0, 1), r._getValueAt(1, 1), r._getValueAt(2, 1)));
+    }
+
+    static EntityTableModel.DefaultRowModel sorted (String name) {
+        return new EntityTableModel.DefaultRowModel(name) {
+            @Override public Comparator getComparator (int column) {
+                return Comparator.naturalOrder();
+            }
+        };
     }
 }

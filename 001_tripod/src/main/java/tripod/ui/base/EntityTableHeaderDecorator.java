@@ -85,14 +85,14 @@ public class EntityTableHeaderDecorator
     }
 
     /**
-     * Both press and click are checked because which mouse event reports isPopupTrigger depends on
-     * the platform.
+     * Press, release and click are checked because which mouse event reports isPopupTrigger
+     * depends on the platform.
      */
     public void mouseClicked (MouseEvent event) { showPopup(event); }
     public void mouseEntered (MouseEvent event) { }
     public void mouseExited (MouseEvent event) { }
     public void mousePressed (MouseEvent event) { showPopup(event); }
-    public void mouseReleased (MouseEvent event) { }
+    public void mouseReleased (MouseEvent event) { showPopup(event); }
 
     void showPopup (MouseEvent event) {
         if (!event.isPopupTrigger()) return;

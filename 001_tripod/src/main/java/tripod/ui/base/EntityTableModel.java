@@ -378,17 +378,18 @@ public class EntityTableModel extends AbstractTableModel
     }
     
     public Object _getValueAt (int row, int column) {
-        // Each sort column remaps the index in turn, in the order they were added. Indexes outside
-        // a map pass through unchanged.
-        for (_SortOrderColumn sortColumn : _sortOrderColumns) {
-            row = sortColumn.convertRowIndex(row);
+        // Each sort column remaps the index in turn, from the last added to the first, as each
+        // map was built over the rows as the earlier ones order them. Indexes outside a map pass
+        // through unchanged.
+        for (int i = _sortOrderColumns.size(); --i >= 0; ) {
+            row = _sortOrderColumns.get(i).convertRowIndex(row);
         }
         return _rows.get(row).getValueAt(column);
                                          
     }
     public void _setValueAt (Object value, int row, int column) {
-        for (_SortOrderColumn sortColumn : _sortOrderColumns) {
-            row = sortColumn.convertRowIndex(row);
+        for (int i = _sortOrderColumns.size(); --i >= 0; ) {
+            row = _sortOrderColumns.get(i).convertRowIndex(row);
         }        
         _rows.get(row).setValueAt(value, column);
     }
