@@ -2,6 +2,8 @@ package tripod.ui.base;
 
 import static org.junit.Assert.*;
 
+import ca.odell.glazedlists.BasicEventList;
+
 import com.explodingpixels.widgets.TableHeaderUtils;
 import com.explodingpixels.widgets.TableUtils.SortDirection;
 
@@ -9,6 +11,7 @@ import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +24,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.JTableHeader;
 
 import org.junit.After;
@@ -177,5 +181,41 @@ public class EntityTableTest {
                 return Comparator.naturalOrder();
             }
         };
+    }
+
+    @Test public void shortColumnsAndRowsArePaddedAndDumped () {
+        EntityTableModel m = model();
+        m.addColumn("s", String.class, Arrays.asList("100%"));
+        m.addRow(Arrays.asList("w"));
+        javax.swing.JTable t = new javax.swing.JTable(m);
+        assertEquals(Arrays.asList(3, 1, 2, null), column(t, 1));
+        assertEquals(Arrays.asList("100%", null, null, null), column(t, 2));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.dump(out);
+        assertTrue(out.toString(), out.toString().contains("[ 0, 2]: 100%"));
+    }
+
+    @Test public void anAnchorColumnAnnouncesANewRowOnce () {
+        EntityTableModel m = new EntityTableModel(String.class, new BasicEventList());
+        m.addColumn("n", Integer.class, Arrays.asList());
+        List<TableModelEvent> events = new ArrayList<>();
+        m.addTableModelListener(events::add);
+        m.addRow(Arrays.asList("x", 1));
+        assertEquals(1, events.size());
+        assertEquals(Arrays.asList("x", 1), Arrays.asList(m.getValueAt(0, 0), m.getValueAt(0, 1)));
+    }
+
+    @Test public void removingAColumnTakesItsNameAndClass () throws Throwable {
+        edt(() -> {
+            EntityTableModel m = model();
+            javax.swing.JTable j = new javax.swing.JTable(m);
+            EntityTable t = new EntityTable(m);
+            m.removeColumn(0);
+            assertEquals(Arrays.asList("n", Integer.class),
+                         Arrays.asList(m.getColumnName(0), m.getColumnClass(0)));
+            assertEquals("n", j.getColumnName(0));
+            m.removeColumn(0);
+            assertEquals(0, j.getColumnCount() + t.getColumnCount());
+        });
     }
 }

@@ -117,9 +117,9 @@ public class EntityTable extends JTable
 
     /**
      * Unlike the JTable default, which drops every column, this keeps the visible columns that
-     * belong to the current model. It removes all other columns, then adds columns for model
-     * indexes not yet shown. Every column in the column model must be an EntityTableColumn, or the
-     * cast throws ClassCastException.
+     * belong to the current model and whose model index it still has. It removes all other
+     * columns, then adds columns for model indexes not yet shown. Every column in the column model
+     * must be an EntityTableColumn, or the cast throws ClassCastException.
      */
     @Override public void createDefaultColumnsFromModel () {
         EntityTableModel tmodel = (EntityTableModel) getModel();
@@ -138,6 +138,7 @@ public class EntityTable extends JTable
         while (ce.hasMoreElements()) {
             EntityTableColumn tc =  (EntityTableColumn)ce.nextElement();
             if (tc.getTableModel() == tmodel &&
+                tc.getModelIndex() < tmodel.getColumnCount() &&
                 tc.isVisible()) {       // add only visible columns
                 existModel.add(tc.getModelIndex());
             } else {

@@ -529,6 +529,9 @@ public class EntityTableModel extends AbstractTableModel
         for (int i = 0; i < nrows; ++i) {
             el.add(values.get(i)); // take the first nrows
         }
+        // A new column shorter than the current rows gets null placeholders up to them.
+        for (int i = nrows, rc = getRowCount(); i < rc; ++i)
+            el.add(null); // place holder
         
         data.getReadWriteLock().writeLock().lock();
         try {
@@ -552,7 +555,11 @@ public class EntityTableModel extends AbstractTableModel
         
         data.getReadWriteLock().writeLock().lock();
         try {
-            return data.remove(column);
+            columns.remove(column);
+            classes.remove(column);
+            EventList el = data.remove(column);
+            fireTableStructureChanged();
+            return el;
         }
         finally {
             data.getReadWriteLock().writeLock().unlock();
@@ -667,7 +674,11 @@ public class EntityTableModel extends AbstractTableModel
                 EventList column = data.get(i);
                 column.add(row.get(i));
             }
-            fireTableRowsInserted(rc, rc);
+            for (int i = ncols; i < data.size(); ++i)
+                data.get(i).add(null); // place holder
+            // An anchor column announces the row through its own listener.
+            if (anchorColumn == null)
+                fireTableRowsInserted(rc, rc);
         }
         finally {
             data.getReadWriteLock().writeLock().unlock();
@@ -909,7 +920,7 @@ public class EntityTableModel extends AbstractTableModel
         ps.println(rows+" "+cols);
         for (int i = 0; i < rows; ++i) {
             for (int j = 0; j < cols; ++j)
-                ps.printf("[%1$2d,%2$2d]: "+getValueAt(i, j)+"\n", i, j);
+                ps.printf("[%1$2d,%2$2d]: %3$s\n", i, j, getValueAt(i, j));
         }
     }
     
