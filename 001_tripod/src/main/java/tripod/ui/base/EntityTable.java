@@ -67,7 +67,7 @@ public class EntityTable extends JTable
 
     /**
      * Only an EntityTableModel is accepted; any other model throws IllegalArgumentException.
-     * During construction getModel() is still null, so the old-listener removal is skipped.
+     * The base method moves the table's listener from the old model to the new one.
      */
     @Override public void setModel(TableModel m) {
         if (!(m instanceof EntityTableModel))
@@ -77,11 +77,6 @@ public class EntityTable extends JTable
         // Cancel first so an editor open on a row and column of the old model cannot write into
         // the new one.
         cancelEditing();
-        EntityTableModel otm = (EntityTableModel)getModel();
-        if (otm instanceof EntityTableModel) {
-            ((EntityTableModel)otm).removeTableModelListener(this);
-        }
-        ((EntityTableModel)m).addTableModelListener(this);
         super.setModel(m);
 
         // The new model can bring different columns, so the header width is recomputed.

@@ -421,6 +421,7 @@ public class EntityTableModel extends AbstractTableModel
                 for (int i = 0; i < data.size(); ++i) {
                     EventList el = data.get(i);
                     if (el == anchorColumn) {
+                        anchorColumn.dispose();
                         anchorColumn = new FilterList (keys);
                         data.set(i, anchorColumn);
                         classes.set(i, clazz);
@@ -717,8 +718,7 @@ public class EntityTableModel extends AbstractTableModel
         
         data.getReadWriteLock().readLock().lock();
         try {
-            row = convertRowIndex (row);
-            data.get(column).set(row, value);
+            data.get(column).set(convertRowIndex (row), value);
             fireTableCellUpdated(row, column);
         }
         finally {
