@@ -111,8 +111,9 @@ public class EntityRenderersTest {
                 new Object[] {"Synonyms", "Status"}));
         t.setSize(600, 100);
         t.doLayout();
-        t.getColumnModel().getColumn(0).setCellRenderer
-            (new TokenCellEditorRenderer("Synonyms"));
+        TokenCellEditorRenderer tokens = new TokenCellEditorRenderer("Synonyms");
+        t.getColumnModel().getColumn(0).setCellRenderer(tokens);
+        t.getColumnModel().getColumn(0).setCellEditor(tokens);
         t.getColumnModel().getColumn(1).setCellRenderer(new StatusTableCellRenderer());
 
         assertEquals(Arrays.asList("aspirin", "ASA"), labels(render(t, 0, 0)));
@@ -120,6 +121,14 @@ public class EntityRenderersTest {
         assertEquals("...", cut.get(cut.size()-1));
         assertTrue(cut.size() < many.size());
         assertEquals(0, labels(render(t, 2, 0)).size());
+
+        // other rows painted while a cell is edited leave the edited entity in its cell
+        Object first = t.getValueAt(0, 0);
+        assertTrue(t.editCellAt(0, 0));
+        render(t, 1, 0);
+        render(t, 2, 0);
+        assertTrue(t.getCellEditor().stopCellEditing());
+        assertSame(first, t.getValueAt(0, 0));
 
         IconFactory icons = IconFactory.getInstance();
         assertSame(icons.getIcon("Icon.status.available"),

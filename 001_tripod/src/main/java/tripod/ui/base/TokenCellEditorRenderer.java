@@ -156,7 +156,6 @@ public class TokenCellEditorRenderer
 		this.table = table;
 		this.row = row;
 		this.column = column;
-		entity = null;
 		renderComponent.removeAll();
 		
 		if (value != null && field != null && value instanceof Entity)
@@ -257,8 +256,6 @@ public class TokenCellEditorRenderer
 			}
 			renderComponent.add(ellipsis);
 		}
-		
-		entity = e;
 	}
 	
 	Object[] getValues (Entity e, String f)
