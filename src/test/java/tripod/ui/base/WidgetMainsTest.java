@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JLabel;
+
 import org.junit.Test;
 
 public class WidgetMainsTest {
@@ -53,6 +55,26 @@ public class WidgetMainsTest {
                 f.dispose();
             }
             assertTrue(titles.toString(), titles.containsAll(mains));
+        });
+    }
+
+    @Test public void tabsShowTheirContentAfterReplacingAndRenaming () throws Throwable {
+        GridTest.edt(() -> {
+            XTabPane x = new XTabPane();
+            JLabel a = new JLabel("a"), b = new JLabel("b"), c = new JLabel("c");
+            x.addTab("A", a);
+            x.addTab("B", b);
+            x.addTab("A", c);
+            assertEquals(2, x.getTabCount());
+            assertSame(c, x.getComponentAt(0));
+            assertTrue(c.isVisible() && c.getParent() != null);
+            assertFalse(a.getParent() != null || b.isVisible());
+
+            x.setTitleAt(1, "D");
+            assertTrue(c.isVisible());
+            x.setSelectedIndex(1);
+            assertTrue(b.isVisible());
+            assertFalse(c.isVisible());
         });
     }
 }

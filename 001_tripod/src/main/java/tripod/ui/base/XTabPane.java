@@ -133,15 +133,18 @@ public class XTabPane extends JPanel implements ActionListener
     
     public void addTab (String tab, Component comp)
     {
-		// A title that already exists reuses its button and selects it instead of adding a second
-		// one. The cast assumes xpane holds only toggle buttons.
+		// A title that already exists reuses its button and card, with comp in place of the old
+		// content, and selects it instead of adding a second one. The cast assumes xpane holds
+		// only toggle buttons.
 		Component[] comps = xpane.getComponents();
 		int len = comps.length;
 		for (int i = 0; i < len; ++i) {
 			JToggleButton b = (JToggleButton)comps[i];
 			String text = b.getText();
 			if (tab.equals(text)) {
+				content.remove((Component)b.getClientProperty(CONTENT_COMP));
 				b.putClientProperty(CONTENT_COMP, comp);
+				content.add(comp, tab);
 				// doClick fires the action, so actionPerformed switches the card and notifies
 				// listeners.
 				b.doClick(10);
@@ -180,6 +183,9 @@ public class XTabPane extends JPanel implements ActionListener
 	public void setTitleAt (int tab, String title) {
 		AbstractButton b = (AbstractButton)xpane.getComponent(tab);
 		b.setText(title);
+		// The card is renamed too, by adding its content again under the new title.
+		content.add((Component)b.getClientProperty(CONTENT_COMP), title);
+		if (b.isSelected()) layout.show(content, title);
 	}
 	
 	public void setSelectedIndex (int tab)
@@ -191,8 +197,7 @@ public class XTabPane extends JPanel implements ActionListener
 	public void actionPerformed (ActionEvent e) {
 		AbstractButton b = (AbstractButton)e.getSource();
 		Component comp = (Component)b.getClientProperty(CONTENT_COMP);
-		// The card name is the title given when the tab was created. setTitleAt changes only the
-		// button text.
+		// The card name is the tab's title; setTitleAt renames the card with the button.
 		layout.show(content, b.getText()); // REVISIT: Should we use the actual 
 										   // component instead?
 		fireStateChanged();
