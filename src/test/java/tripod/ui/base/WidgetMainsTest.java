@@ -47,7 +47,7 @@ public class WidgetMainsTest {
                 StringTokenPane p = MolCellRendererTest.find(f, StringTokenPane.class);
                 XTabPane x = MolCellRendererTest.find(f, XTabPane.class);
                 if (p != null)
-                    assertEquals(3, p.getTokens().length); // the words and "huh?"
+                    assertArrayEquals(new String[] {"alpha", "beta", "huh?"}, p.getTokens());
                 else if (x != null)
                     assertEquals(10, x.getTabCount());
                 else if (l != null)

@@ -81,7 +81,8 @@ public class StringTokenPane extends JTextPane implements Highlighter.HighlightP
 			// The first token gets one extra space so the box, which is widened 6 pixels to the
 			// left in paint, has room before the first token.
 			if (i == 0) doc.insertString (i++, " ", null); // leading space before the first token
-			doc.insertString (i++, "  ", null); // start token padding
+			doc.insertString (i, "  ", null); // start token padding
+			i += 2;
 			doc.insertString (i, token, null);
 			int j = doc.getLength();
 			doc.insertString (j, "  ", null); // end token padding
