@@ -473,11 +473,15 @@ public class MultiMCSTool extends JPanel
 
                 Molecule mol;
                 int count = 0;
-                while ((mol = mi.read()) != null) {
-                    mcs.add(mol);
-                    ++count;
+                try {
+                    while ((mol = mi.read()) != null) {
+                        mcs.add(mol);
+                        ++count;
+                    }
                 }
-                mi.close();
+                finally {
+                    mi.close();
+                }
 
                 // Also goes through invokeLater, so it runs after setName and appends to the title
                 // that setName set.

@@ -106,6 +106,7 @@ public class MolCellEditor extends AbstractCellEditor
                 if (item.getText().equals("Paste")
                     || item.getText().startsWith("Preferences")) {
                     menu.remove(item);
+                    --i; // the next component has moved to index i
                 }
             }
             else if (c instanceof JSeparator) {

@@ -414,8 +414,12 @@ public class MolCellRenderer extends JPanel
                         else {
                             for (String a : argv) {
                                 MolImporter mi = new MolImporter (new FileInputStream (a));
-                                doImport (mi, grid);
-                                mi.close();
+                                try {
+                                    doImport (mi, grid);
+                                }
+                                finally {
+                                    mi.close();
+                                }
                             }
                         }
 

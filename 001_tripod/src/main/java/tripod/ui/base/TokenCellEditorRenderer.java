@@ -165,11 +165,11 @@ public class TokenCellEditorRenderer
 
 	protected void showEntity (Entity e)
 	{
-		// The usable width is the cell width plus twice the column margin. The usable height is
+		// The usable width is the cell width less twice the column margin. The usable height is
 		// the cell height.
 		Rectangle r = table.getCellRect(row, column, true);
 		int maxw = r.width
-			+ (2 * table.getColumnModel().getColumnMargin());
+			- (2 * table.getColumnModel().getColumnMargin());
 		int maxh = r.height;
 		
 		ArrayList<ArrayList<Component>> lines = new ArrayList<ArrayList<Component>>();
