@@ -117,7 +117,7 @@ public class ImageUtilTest {
     }
 
     /** Open file descriptors of this process on f (Linux). */
-    static long handles(File f) throws Exception {
+    public static long handles(File f) throws Exception {
         Path path = f.toPath().toRealPath();
         try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
             return fds.filter(fd -> {

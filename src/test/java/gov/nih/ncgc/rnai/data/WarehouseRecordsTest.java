@@ -2,16 +2,14 @@ package gov.nih.ncgc.rnai.data;
 
 import static org.junit.Assert.*;
 
+import gov.nih.ncgc.imaging.ImageUtilTest;
 import gov.nih.ncgc.rnai.User;
 import gov.nih.ncgc.rnai.apps.viewer.SelectionInfo;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -21,7 +19,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.stream.Stream;
 
 import oracle.sql.CLOB;
 import org.h2.tools.RunScript;
@@ -147,7 +144,7 @@ public class WarehouseRecordsTest {
         File file = tmp.newFile("rec-attachment.bin");
         Files.write(file.toPath(), bytes);
         Object[] row = db.insertAttachment(p, file.getPath(), "application/octet-stream");
-        assertFalse(isOpen(file));
+        assertEquals(0, ImageUtilTest.handles(file));
         assertEquals("rec-attachment.bin", row[2]);
         assertNotNull(row[5]);
         List<Object[]> entries = db.getAttachmentEntries(p);
@@ -158,7 +155,7 @@ public class WarehouseRecordsTest {
         File named = new File(tmp.getRoot(), "copy.bin");
         assertEquals(named.getAbsolutePath(), db.saveAttachmentEntry(attid, named.getPath()));
         assertArrayEquals(bytes, Files.readAllBytes(named.toPath()));
-        assertFalse(isOpen(named));
+        assertEquals(0, ImageUtilTest.handles(named));
         File stored = new File("rec-attachment.bin");
         try {
             assertEquals(stored.getAbsolutePath(), db.saveAttachmentEntry(attid, null));
@@ -175,22 +172,6 @@ public class WarehouseRecordsTest {
             fail();
         } catch (NumberFormatException e) {
             // unknown protocol
-        }
-    }
-
-    /**
-     * Whether this process holds a file descriptor on file (Linux /proc).
-     */
-    private static boolean isOpen(File file) throws Exception {
-        Path path = file.toPath().toRealPath();
-        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-            return fds.anyMatch(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).equals(path);
-                } catch (IOException e) {
-                    return false;
-                }
-            });
         }
     }
 
