@@ -167,15 +167,7 @@ public class ImageUtil implements TiffTags {
 
     public static BufferedImage decode (File file) 
         throws IOException {
-        ImageDecoder decoder = ImageCodec.createImageDecoder("TIFF", file, 
-                                                             new TIFFDecodeParam ());
-        try {
-            return _decode (decoder, null);
-        }
-        finally {
-            // The codec opened the file, so it is closed here; _decode has read every sample.
-            decoder.getInputStream().close();
-        }
+        return decode (file, null);
     }
 
     public static BufferedImage decode (InputStream inputStream, Float enhance) 
