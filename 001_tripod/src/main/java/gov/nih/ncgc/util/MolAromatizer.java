@@ -158,16 +158,16 @@ public class MolAromatizer {
         return lp;
     }
 
-    private void createArrayListWithBonds(int[] rings) {
+    private void createArrayListWithBonds(int[] ring) {
         bondindices.clear();
 
-        for (int i=0;i<rings.length;i++) {
-            MolAtom rmatom = mol.getAtom(rings[i]);
+        for (int i=0;i<ring.length;i++) {
+            MolAtom rmatom = mol.getAtom(ring[i]);
             // Starting at j=i+1 visits each atom pair once, so each ring bond index is added once.
-            for (int j=i+1;j<rings.length;j++) {
-                MolAtom rmatom2 = mol.getAtom(rings[j]);
+            for (int j=i+1;j<ring.length;j++) {
+                MolAtom rmatom2 = mol.getAtom(ring[j]);
                 if (rmatom.isBoundTo(rmatom2)) {
-                    bondindices.add(Integer.valueOf(mol.indexOf(((MolBond)rmatom.getEdgeTo(rmatom2)))));
+                    bondindices.add(Integer.valueOf(mol.indexOf(rmatom.getEdgeTo(rmatom2))));
                 }
             }
         }
