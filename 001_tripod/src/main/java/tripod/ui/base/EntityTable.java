@@ -157,7 +157,6 @@ public class EntityTable extends JTable
             // column is added.
             if (!existModel.contains(i)) {
                 EntityTableColumnFactory colFac =
-                    (EntityTableColumnFactory)
                     columnFactory.get(tmodel.getColumnClass(i));
                 if (colFac != null) {
                     EntityTableColumn[] cols = colFac.createColumns(i, tmodel);
