@@ -186,7 +186,7 @@ public class MolCellEditor extends AbstractCellEditor
             if (m != null) {
                 // Baseline for the change check in getCellEditorValue. The array is copied so the
                 // viewer cannot alter its length.
-                points = (DPoint3[])m.getPoints().clone();
+                points = m.getPoints().clone();
             }
         }
         else {

@@ -184,7 +184,7 @@ public class MolCellRenderer extends JPanel
 
         // A cached image whose size differs from the cell is rebuilt, so resizing the cells
         // re-renders each image once.
-        Image img = (Image)cache.get(v);
+        Image img = cache.get(v);
         // check if the rectangular dimension matches that of the molecular 
         //  image
         if (img != null && (img.getWidth(null) != rect.width 
