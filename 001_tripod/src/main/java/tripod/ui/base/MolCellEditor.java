@@ -155,23 +155,23 @@ public class MolCellEditor extends AbstractCellEditor
                 Entity entity = (Entity)value;
 
                 // try to get the cached molecule
-                Object obj = entity.get("ExtObj");
+                Object obj = entity.get(Entity.ExtObj);
 
                 // fail?
                 if (obj == null) {
                     // now try the display structure, then the standardized one
                     if (Compound.class.isAssignableFrom(clazz)) {
-                        String mol = (String)entity.get("CompoundDisplay");
+                        String mol = (String)entity.get(Compound.Display);
                         if (mol == null) {
-                            mol = (String)entity.get("CompoundStandardized");
+                            mol = (String)entity.get(Compound.Standardized);
                         }
                         mview.setM(0, mol);
-                        entity.set("ExtObj", mview.getM(0));
+                        entity.set(Entity.ExtObj, mview.getM(0));
                     }
                     else {
                         String mol = (String)entity.get("FragmentStructure");
                         mview.setM(0, mol);
-                        entity.set("ExtObj", mview.getM(0));
+                        entity.set(Entity.ExtObj, mview.getM(0));
                     }
                 }
                 else {
@@ -326,7 +326,7 @@ public class MolCellEditor extends AbstractCellEditor
         // A modified structure is stored as a clone, so the cached molecule is a separate object
         // from the one the viewer holds.
         if (value instanceof Compound || value instanceof Fragment) {
-            ((Entity)value).set("ExtObj", new Molecule[]{(modified
+            ((Entity)value).set(Entity.ExtObj, new Molecule[]{(modified
                                                           ? m.cloneMolecule()
                                                           : m)});
         }

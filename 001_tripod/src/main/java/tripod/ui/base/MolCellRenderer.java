@@ -155,18 +155,18 @@ public class MolCellRenderer extends JPanel
         else if (Compound.class.isAssignableFrom(clazz)) {
             Compound cmpd = (Compound)v;
             if (cmpd.getExtObj() == null) {
-                String[] subq = cmpd.get("#SubQueryResult", new String[0]);
+                String[] subq = cmpd.get(Compound.SubQueryResult, new String[0]);
                 if (subq != null && subq.length > 0) {
                     cmpd.setExtObj(getMol (subq[0]));
                 }
-                else if ((subq = cmpd.get("#MCSQueryResult",
+                else if ((subq = cmpd.get(Compound.MCSQueryResult,
                                           new String[0])) != null
                          && subq.length > 0) {
                     showMCSResults (cmpd, subq);
                 }
                 else {
                     cmpd.setExtObj(getMol ((String)cmpd.get
-                                           ("CompoundStandardized")));
+                                           (Compound.Standardized)));
                 }
             }
             v = cmpd.getExtObj();
@@ -176,7 +176,7 @@ public class MolCellRenderer extends JPanel
             if (frag.getExtObj() == null) {
                 frag.setExtObj(getMol ((String)frag.get("FragmentStructure")));
             }
-            v = frag.get("ExtObj");
+            v = frag.get(Fragment.ExtObj);
         }
         else {
             v = getMol (v.toString());
@@ -232,7 +232,7 @@ public class MolCellRenderer extends JPanel
      * comes from the first QUERY property that parses.
      */
     void showMCSResults (Compound cmpd, String[] mcs) {
-        Molecule target = getMol ((String)cmpd.get("CompoundStandardized"));
+        Molecule target = getMol ((String)cmpd.get(Compound.Standardized));
         int[][] btab = null;
         int seq = 1;
         for (String mcs2 : mcs) {

@@ -266,7 +266,7 @@ public class TokenCellEditorRenderer
 		// For "XRef", each value is used as a String key and expanded into its external ids, with
 		// the results flattened into one list. A value that is not a String throws
 		// ClassCastException.
-		if (f.equals("XRef")) {
+		if (f.equals(Entity.XRef)) {
 			List<Object> v = new ArrayList<Object>();
 			for (Object o : values) {
 				for (Object x : e.getExtIds((String)o)) {
