@@ -235,8 +235,8 @@ public class MolCellRenderer extends JPanel
         Molecule target = getMol ((String)cmpd.get(Compound.Standardized));
         int[][] btab = null;
         int seq = 1;
-        for (String mcs2 : mcs) {
-            Molecule m = getMol (mcs2);
+        for (String result : mcs) {
+            Molecule m = getMol (result);
             if (btab == null) {
                 // collect bond matrix from query molecule
                 try {
