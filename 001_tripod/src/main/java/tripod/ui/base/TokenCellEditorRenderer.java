@@ -59,11 +59,11 @@ public class TokenCellEditorRenderer
 	{
 		this.field = field;
 
-		JPanel rca = new JPanel (new FlowLayout(FlowLayout.LEFT, 2, 1));
-		rca.setBorder(BorderFactory.createEmptyBorder(1, 0, 0, 0));
-		rca.setOpaque(false);
-		rca.setFont(UIManager.getFont("Table.font").deriveFont((float)11));
-		renderComponent = rca;
+		JPanel renderPanel = new JPanel (new FlowLayout(FlowLayout.LEFT, 2, 1));
+		renderPanel.setBorder(BorderFactory.createEmptyBorder(1, 0, 0, 0));
+		renderPanel.setOpaque(false);
+		renderPanel.setFont(UIManager.getFont("Table.font").deriveFont(11f));
+		renderComponent = renderPanel;
 
 		JPanel p = new JPanel(new BorderLayout());
 		list = new JList (new DefaultListModel())
