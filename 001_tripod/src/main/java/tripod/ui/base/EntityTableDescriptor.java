@@ -57,9 +57,7 @@ public class EntityTableDescriptor implements TableFormat<Entity>, WritableTable
         for (String name : columns) {
             if (!cellEditorRenderer.containsKey(name)) {
                 this.columns.add(name);
-                EntityCellEditorRenderer robj;
-                robj = new EntityCellEditorRenderer(name);
-                cellEditorRenderer.put(name, robj);
+                cellEditorRenderer.put(name, new EntityCellEditorRenderer(name));
             }
         }
 
@@ -93,8 +91,7 @@ public class EntityTableDescriptor implements TableFormat<Entity>, WritableTable
      */
     public void setColumnEditable (int column, boolean editable) {
         String name = columns.get(column);
-        EntityCellEditorRenderer robj;
-        robj = cellEditorRenderer.get(name);
+        EntityCellEditorRenderer robj = cellEditorRenderer.get(name);
 
         if (robj != null) {
             robj.setEditable(editable);
@@ -106,8 +103,7 @@ public class EntityTableDescriptor implements TableFormat<Entity>, WritableTable
 
     public boolean isColumnEditable (int column) {
         String name = columns.get(column);
-        EntityCellEditorRenderer robj;
-        robj = cellEditorRenderer.get(name);
+        EntityCellEditorRenderer robj = cellEditorRenderer.get(name);
 
         if (robj != null) {
             return robj.isEditable();
