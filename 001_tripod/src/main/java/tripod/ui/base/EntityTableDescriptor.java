@@ -171,11 +171,11 @@ public class EntityTableDescriptor implements TableFormat<Entity>, WritableTable
      * The entity is changed in place and the same instance is returned.
      */
     public Entity setColumnValue(Entity object,
-                                 Object object2,
+                                 Object value,
                                  int column) {
         String name = columns.get(column);
         if (name != null) {
-            object.set(name, object2);
+            object.set(name, value);
         }
         return object;
     }
