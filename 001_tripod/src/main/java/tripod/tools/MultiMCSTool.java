@@ -135,8 +135,7 @@ public class MultiMCSTool extends JPanel
                 public String getGridCellAnnotation (Grid g, Object v, int r) {
                     if (v != null) {
                         Molecule m = (Molecule)v;
-                        String name = m.getName();
-                        return name;
+                        return m.getName();
                     }
                     return null;
                 }
