@@ -262,11 +262,11 @@ public class MultiMCSTool extends JPanel
                             // highlights atoms as a side effect and returns at the first selected
                             // core found, so cores selected later are not highlighted in that
                             // molecule.
-                            int[] cores = (int[])mol.getPropertyObject(sel);
-                            if (cores != null) {
-                                for (int i = 0; i < cores.length; ++i)
-                                    if (cores[i] >= 0) {
-                                        MolAtom a = mol.getAtom(cores[i]);
+                            int[] atoms = (int[])mol.getPropertyObject(sel);
+                            if (atoms != null) {
+                                for (int i = 0; i < atoms.length; ++i)
+                                    if (atoms[i] >= 0) {
+                                        MolAtom a = mol.getAtom(atoms[i]);
                                         a.setSetSeq(1); // highlight
                                     }
                                 return true;
