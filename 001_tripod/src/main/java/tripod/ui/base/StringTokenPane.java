@@ -152,12 +152,12 @@ public class StringTokenPane extends JTextPane implements Highlighter.HighlightP
 		}
 	}
 
-	private int getRoundedDiameter(int i)
+	private int getRoundedDiameter(int h)
 	{
 		// Returns 98% of the height, rounded, then forced to an even number. For example, 17 gives
 		// 16.66 + 0.5 = 17, which becomes 16.
-		int z = (int)(i*.98 + 0.5);
-		return z - z % 2;
+		int rdia = (int)(h*.98 + 0.5);
+		return rdia - rdia % 2;
 	}
 	
 	

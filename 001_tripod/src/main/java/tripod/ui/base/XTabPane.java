@@ -286,11 +286,11 @@ public class XTabPane extends JPanel implements ActionListener
 		super.paint(g, comp);
 	    }
 
-	private int getRoundedDiameter (int i)
+	private int getRoundedDiameter (int h)
 	    {
 		// Same rounding as in StringTokenPane: 98% of the height, rounded, then made even.
-		int z = (int)(i*.98 + 0.5);
-		return z - z % 2;
+		int rdia = (int)(h*.98 + 0.5);
+		return rdia - rdia % 2;
 	    }       
 
 	protected void paintText(Graphics g, AbstractButton b, Rectangle textRect, String text)
