@@ -249,7 +249,6 @@ public class XTabPane extends JPanel implements ActionListener
 	    {
 		AbstractButton b = (AbstractButton)comp;
 		Graphics2D g2 = (Graphics2D)g;
-		b.getForeground();
 		
 		if (!comp.isEnabled()) {
 		    // Disabled tabs are drawn at half opacity.
