@@ -146,7 +146,7 @@ public class EntityTableModel extends AbstractTableModel
      * they were added.
      */
     static class CompositeRowModel extends RowModelAdapter {
-        List<RowModel> columns = new ArrayList<RowModel>();
+        List<RowModel> rowModels = new ArrayList<RowModel>();
 
         public CompositeRowModel () {
         }
@@ -158,8 +158,8 @@ public class EntityTableModel extends AbstractTableModel
         ColumnCoordinate getColumnCoordinate (int column) {
             int i, offset = 0;
             RowModel rm;
-            for (i = 0; i < columns.size(); ++ i) {
-                rm = columns.get(i);
+            for (i = 0; i < rowModels.size(); ++ i) {
+                rm = rowModels.get(i);
                 if (column >= offset
                     && column < offset+rm.getColumnCount()) 
                     return new ColumnCoordinate (i, column - offset);
@@ -169,18 +169,18 @@ public class EntityTableModel extends AbstractTableModel
         }
         
         public void addRowModel (RowModel rowModel) {
-            columns.add(rowModel);
+            rowModels.add(rowModel);
         }
 
-        public int size () { return columns.size(); }
+        public int size () { return rowModels.size(); }
         public RowModel getRowModel (int index) {
-            return columns.get(index);
+            return rowModels.get(index);
         }
         
         @Override
         public int getColumnCount () {
             int c = 0;
-            for (RowModel rm : columns)
+            for (RowModel rm : rowModels)
                 c += rm.getColumnCount();
             return c;
         }
@@ -189,7 +189,7 @@ public class EntityTableModel extends AbstractTableModel
         public Class getColumnClass (int column) {
             ColumnCoordinate col = getColumnCoordinate (column);
             if (col != null)
-                return columns.get(col.index).getColumnClass(col.offset);
+                return rowModels.get(col.index).getColumnClass(col.offset);
             return Object.class;
         }
         
@@ -197,7 +197,7 @@ public class EntityTableModel extends AbstractTableModel
         public String getColumnName (int column) {
             ColumnCoordinate col = getColumnCoordinate (column);           
             if (col != null)
-                return columns.get(col.index).getColumnName(col.offset);
+                return rowModels.get(col.index).getColumnName(col.offset);
             return "";
         }
 
@@ -207,7 +207,7 @@ public class EntityTableModel extends AbstractTableModel
             // registered sub-model. The anchor itself is not kept.
             if (anchor != null && anchor instanceof Integer)
                 return new CompositeRow ((Integer)anchor);
-            return new CompositeRow (columns.size());
+            return new CompositeRow (rowModels.size());
         }
 
         /**
@@ -218,7 +218,7 @@ public class EntityTableModel extends AbstractTableModel
         public Comparator getComparator (int column) {
             ColumnCoordinate col = getColumnCoordinate (column);
             if (col != null) {
-                return columns.get(col.index).getComparator(col.offset);
+                return rowModels.get(col.index).getComparator(col.offset);
             }
             throw new IllegalArgumentException
                 ("Invalid column specified: "+column);
@@ -228,7 +228,7 @@ public class EntityTableModel extends AbstractTableModel
         public void setComparator (int column, Comparator cmp) {
             ColumnCoordinate col = getColumnCoordinate (column);
             if (col != null) {
-                columns.get(col.index).setComparator(col.offset, cmp);
+                rowModels.get(col.index).setComparator(col.offset, cmp);
             }
             else
                 throw new IllegalArgumentException
@@ -280,7 +280,7 @@ public class EntityTableModel extends AbstractTableModel
                         // An empty slot is filled by asking its sub-model for a new row anchored
                         // on the value; a DefaultRowModel row stores that value. The offset is not
                         // used on this path.
-                        RowModel model = columns.get(col.index);
+                        RowModel model = rowModels.get(col.index);
                         rows.set(col.index, model.createRow(value));
                     }
                 }
