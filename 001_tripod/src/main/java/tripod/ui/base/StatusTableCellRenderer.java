@@ -13,7 +13,7 @@ import tripod.ui.main.IconFactory;
 public class StatusTableCellRenderer extends JLabel
     implements TableCellRenderer {
 
-    private IconFactory icon = IconFactory.getInstance();
+    private IconFactory icons = IconFactory.getInstance();
     private EntityTableModel.RowStatus status;
     
     public StatusTableCellRenderer () {
@@ -41,22 +41,22 @@ public class StatusTableCellRenderer extends JLabel
         // The renderer is reused, so a RowStatus with no case here keeps the icon from the
         // previous cell.
         if (value == null) {
-            setIcon(icon.getIcon("Icon.status.none"));
+            setIcon(icons.getIcon("Icon.status.none"));
         }
         else {
             // A value that is not a RowStatus throws ClassCastException.
             EntityTableModel.RowStatus s = (EntityTableModel.RowStatus)value;
             switch (s) {
             case ROW_OK:
-                setIcon(icon.getIcon("Icon.status.available"));
+                setIcon(icons.getIcon("Icon.status.available"));
                 break;
                 
             case ROW_MODIFIED:
-                setIcon(icon.getIcon("Icon.status.partial"));
+                setIcon(icons.getIcon("Icon.status.partial"));
                 break;
                 
             case ROW_NOEDIT:
-                setIcon(icon.getIcon("Icon.status.unavailable"));
+                setIcon(icons.getIcon("Icon.status.unavailable"));
                 break;
             }
             status = s;
