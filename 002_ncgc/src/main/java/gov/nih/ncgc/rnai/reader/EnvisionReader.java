@@ -65,8 +65,8 @@ public class EnvisionReader implements PlateReader {
         Date measureDate = null;
         EnvisionPlateData plateData = new EnvisionPlateData( nrow, ncol );
 
-        int nlayer1 = 0;
-        int nlayer2 = 0;
+        int nbackground = 0;
+        int nlayer = 0;
         String previousLine = null;
 
         while ( true ) {
@@ -96,20 +96,20 @@ public class EnvisionReader implements PlateReader {
                 }
                 // The measurement date comes from the last header field.
                 measureDate = GuhaMisc.processEnvisionDate( headerData[headerData.length - 1] );
-            } else if ( line.trim().startsWith( "Background information" ) && nlayer1 == 0 ) {
+            } else if ( line.trim().startsWith( "Background information" ) && nbackground == 0 ) {
                 // only the first background block is read
                 reader.readLine(); // labels for info
-                String line2;
+                String bgLine;
                 while ( true ) {
-                    line2 = reader.readLine();
+                    bgLine = reader.readLine();
                     // The background block ends at the first empty or commas-only line.
-                    if ( line2.trim().length() == 0 || line2.replace( ",", "" ).trim().length() == 0 ) {
+                    if ( bgLine.trim().length() == 0 || bgLine.replace( ",", "" ).trim().length() == 0 ) {
                         break;
                     }
-                    String[] toks = line2.split( "," );
+                    String[] toks = bgLine.split( "," );
                     // One background value per line, taken from the fourth field.
                     plateData.addBackground( Double.parseDouble( toks[3] ) );
-                    nlayer1++;
+                    nbackground++;
                 }
             } else if ( line.trim().startsWith( "Results for" ) ) {
                 reader.readLine(); // line of column labels
@@ -142,7 +142,7 @@ public class EnvisionReader implements PlateReader {
                     }
                 }
                 plateData.addData( data );
-                nlayer2++;
+                nlayer++;
                 // Every layer rewrites the plate metadata, so the values from the last header win.
                 // The header needs at least 10 fields, and an empty field 2 gives a null plate ID.
                 plateData.setPlateNumber( Integer.parseInt( headerData[0] ) );
@@ -186,7 +186,7 @@ public class EnvisionReader implements PlateReader {
                 }
                 if ( !strange && !isLayerCopy ) {
                     plateData.addData( data );
-                    nlayer2++;
+                    nlayer++;
                     plateData.setPlateNumber( Integer.parseInt( headerData[0] ) );
                     plateData.setPlateRepeat( Integer.parseInt( headerData[1] ) );
                     plateData.setMeasureDate( measureDate );
@@ -205,7 +205,7 @@ public class EnvisionReader implements PlateReader {
             }
         }
         // When any background values were read, their count must equal the number of layers.
-        if ( nlayer1 != 0 && nlayer1 != nlayer2 ) {
+        if ( nbackground != 0 && nbackground != nlayer ) {
             throw new IOException( "Mismatch between number of background signals and layer data" );
         }
         return plateData;
