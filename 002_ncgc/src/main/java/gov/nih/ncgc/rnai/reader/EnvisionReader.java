@@ -171,8 +171,7 @@ public class EnvisionReader implements PlateReader {
                 boolean strange = false;
                 double[][] data = new double[nrow][ncol];
                 for ( int i = 0; i < nrow; i++ ) {
-                    String tmp = reader.readLine().trim();
-                    String[] toks = tmp.split( "," );
+                    String[] toks = reader.readLine().trim().split( "," );
                     // Unlabelled rows have no label column, so exactly ncol fields are expected.
                     // Any other count drops the whole block, and its remaining lines fall through
                     // to the main loop.
