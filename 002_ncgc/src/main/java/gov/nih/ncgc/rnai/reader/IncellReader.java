@@ -67,14 +67,14 @@ public class IncellReader implements PlateReader {
         // Layer names join the prefix line and the name line field by field, with spaces removed
         // from the prefix: "Cell 1" and "Area" give "Cell1.Area". The name line must not have more
         // fields than the prefix line.
-        String[] tmp = reader.readLine().trim().split( "," );
-        for ( int i=1;i<tmp.length;i++ ) {
-            prefixes.add(tmp[i].replace(" ", "" ));
+        String[] labels = reader.readLine().trim().split( "," );
+        for ( int i=1;i<labels.length;i++ ) {
+            prefixes.add(labels[i].replace(" ", "" ));
         }
 
-        tmp = reader.readLine().trim().split( "," );
-        for ( int i=1;i<tmp.length;i++ ) {
-            paramNames.add( prefixes.get(i-1) + "." + tmp[i] );
+        labels = reader.readLine().trim().split( "," );
+        for ( int i=1;i<labels.length;i++ ) {
+            paramNames.add( prefixes.get(i-1) + "." + labels[i] );
         }
 
         plateData.setLayerNames( paramNames.toArray( new String[0] ) );
@@ -96,9 +96,9 @@ public class IncellReader implements PlateReader {
         // one line per well, parameter values start at the third column
         for ( int row=0;row<nrow;row++ ) {
             for ( int col=0;col<ncol;col++ ) {
-                String line2;
-                if ( (line2 = reader.readLine() ) == null ) throw new IOException( "Fewer than " + nrow*ncol + " well lines" );
-                String[] toks = line2.split(",");
+                String wellLine;
+                if ( (wellLine = reader.readLine() ) == null ) throw new IOException( "Fewer than " + nrow*ncol + " well lines" );
+                String[] toks = wellLine.split(",");
                 // Fields 0 and 1 are not values; field j fills layer j-2.
                 for ( int j=2;j<toks.length;j++ ) {
                     Double value;
