@@ -127,8 +127,6 @@ public class IncellReader implements PlateReader {
 
     public IncellPlateData read( String filename, int nrow, int ncol, boolean useFileInfoForID ) throws IOException {
         InputStream is = new FileInputStream( filename );
-        is.close();
-        is = new FileInputStream( filename );
         IncellPlateData plateData;
         try {
             plateData = read( is, nrow, ncol );
