@@ -99,15 +99,14 @@ public class ProtocolInfo implements Serializable {
                     f = PlateFormat.F1536;
                     break;
             }
-            PlateId tmp = new PlateId( e.getAttribute( "id" ).getValue(),
-                                       e.getAttribute( "runset" ).getValue(),
-                                       e.getAttribute( "type" ).getValue(),
-                                       e.getAttribute( "vendor" ).getValue(),
-                                       e.getAttribute( "vplate.id" ).getValue(),
-                                       f,
-                                       Integer.parseInt( e.getAttribute( "load.order" ).getValue() ),
-                                       e.getAttribute( "exclude" ).getValue().equals( "y" ) );
-            plates.add( tmp );
+            plates.add( new PlateId( e.getAttribute( "id" ).getValue(),
+                                     e.getAttribute( "runset" ).getValue(),
+                                     e.getAttribute( "type" ).getValue(),
+                                     e.getAttribute( "vendor" ).getValue(),
+                                     e.getAttribute( "vplate.id" ).getValue(),
+                                     f,
+                                     Integer.parseInt( e.getAttribute( "load.order" ).getValue() ),
+                                     e.getAttribute( "exclude" ).getValue().equals( "y" ) ) );
         }
         protocolInfo.setPlates( plates );
         // The protocol's format is the last plate's format. With no plate elements, format stays
