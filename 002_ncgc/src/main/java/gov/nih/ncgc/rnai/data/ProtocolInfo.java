@@ -17,6 +17,7 @@ import nu.xom.ParsingException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -62,7 +63,7 @@ public class ProtocolInfo implements Serializable {
         HttpGet get = (HttpGet) SslHttpClient.addAuthenticationHeader( new HttpGet( uri ) );
         HttpResponse response = client.execute( get );
         int statusCode = response.getStatusLine().getStatusCode();
-        if ( statusCode != 200 ) {
+        if ( statusCode != HttpStatus.SC_OK ) {
             RnaiLogger.addMessage( "Couldn't retrieve protocol information [HTTP " + statusCode + "]", RnaiLogger.LogLevel.ERROR );
             return null;
         }
