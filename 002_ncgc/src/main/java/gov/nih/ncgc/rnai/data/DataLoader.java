@@ -399,10 +399,10 @@ public class DataLoader {
                 pst.setString(2, hashCode);
 
 
-                File tmp = new File(fileName);
+                File file = new File(fileName);
                 // The length is cast to int, so it is correct only for files below 2 GB.
                 try (FileInputStream in = new FileInputStream(fileName)) {
-                    pst.setAsciiStream(3, in, (int) tmp.length());
+                    pst.setAsciiStream(3, in, (int) file.length());
 
                     pst.setString(4,protocolName);
                     pst.setString(5,"envision");
