@@ -33,6 +33,7 @@ import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
 
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -261,31 +262,31 @@ public class ImagePanel extends JPanel
             TIFFField f = fields[j];
             int tag = f.getTag();
             switch (tag) {
-            case 256: // image width
+            case BaselineTIFFTagSet.TAG_IMAGE_WIDTH:
                 width = f.getAsFloat(0);
                 break;
                 
-            case 257: // image length
+            case BaselineTIFFTagSet.TAG_IMAGE_LENGTH:
                 height = f.getAsFloat(0);
                 break;
                 
-            case 282: // x resolution
+            case BaselineTIFFTagSet.TAG_X_RESOLUTION:
                 xres = f.getAsFloat(0);
                 break;
                 
-            case 283: // y resolution
+            case BaselineTIFFTagSet.TAG_Y_RESOLUTION:
                 yres = f.getAsFloat(0);
                 break;
                 
-            case 296: // resolution unit
+            case BaselineTIFFTagSet.TAG_RESOLUTION_UNIT:
                 int u = f.getAsInt(0);
-                if (u == 1) {
+                if (u == BaselineTIFFTagSet.RESOLUTION_UNIT_NONE) {
                     // no unit
                 }
-                else if (u == 2) {
+                else if (u == BaselineTIFFTagSet.RESOLUTION_UNIT_INCH) {
                     unit = "in";
                 }
-                else if (u == 3) {
+                else if (u == BaselineTIFFTagSet.RESOLUTION_UNIT_CENTIMETER) {
                     unit = "cm";
                 }
                 break;
