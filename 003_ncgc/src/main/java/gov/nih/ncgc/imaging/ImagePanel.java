@@ -226,7 +226,7 @@ public class ImagePanel extends JPanel
         // normalize the counts by the total count in the range
         double area = 0.;
         for (int i = left, j = 0; i <= right; ++i, ++j) {
-            area += (double)hist[i];
+            area += hist[i];
             xy[0][j] = i;
             xy[1][j] = hist[i];
         }
