@@ -85,8 +85,7 @@ public class MolDevUtils {
         pst.close();
         closeConnection();
         ObjectMapper mapper = new ObjectMapper();
-        String ret = mapper.writeValueAsString(statuses);
-        return ret;
+        return mapper.writeValueAsString(statuses);
     }
 
     /**
@@ -111,8 +110,7 @@ public class MolDevUtils {
         pst.close();
         closeConnection();
         ObjectMapper mapper = new ObjectMapper();
-        String ret = mapper.writeValueAsString(plates);
-        return ret;
+        return mapper.writeValueAsString(plates);
     }
 
 
@@ -201,8 +199,7 @@ public class MolDevUtils {
         pst.close();
         closeConnection();
         ObjectMapper mapper = new ObjectMapper();
-        String ret = mapper.writeValueAsString(assays);
-        return ret;
+        return mapper.writeValueAsString(assays);
 
     }
 
