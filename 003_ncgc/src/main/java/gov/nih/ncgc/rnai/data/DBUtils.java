@@ -474,8 +474,8 @@ public class DBUtils {
                 // A null element becomes the literal 'null'.
                 quoted[i] = "'" + String.valueOf(symbols[i]).replace("'", "''") + "'";
             }
-            String sb = GuhaMisc.join(quoted, ",");
-            sql = "select symbol, novelty_score from gene_literature_novelty where symbol in (" + sb + ")";
+            String symClause = GuhaMisc.join(quoted, ",");
+            sql = "select symbol, novelty_score from gene_literature_novelty where symbol in (" + symClause + ")";
             pst = conn.prepareStatement(sql);
 
             ResultSet rs = pst.executeQuery();
