@@ -973,8 +973,7 @@ public class DBUtils {
             cc++;
         }
         pst.close();
-        double[][] ret = GuhaMisc.transpose(tmp);
-        return ret;
+        return GuhaMisc.transpose(tmp);
     }
 
     public List<PlateId> getPlateIdsByProtocol(String protocolName) throws SQLException {
