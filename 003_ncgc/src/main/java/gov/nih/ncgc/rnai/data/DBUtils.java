@@ -727,8 +727,7 @@ public class DBUtils {
         ResultSet rs = pst.executeQuery();
         List<TypeIndex> ret = new ArrayList<>();
         while (rs.next()) {
-            int t = rs.getInt(1);
-            ret.add(new TypeIndex(t));
+            ret.add(new TypeIndex(rs.getInt(1)));
         }
         pst.close();
         return ret;
@@ -743,8 +742,7 @@ public class DBUtils {
         ResultSet rs = pst.executeQuery();
         List<TypeIndex> ret = new ArrayList<>();
         while (rs.next()) {
-            int t = rs.getInt(1);
-            ret.add(new TypeIndex(t));
+            ret.add(new TypeIndex(rs.getInt(1)));
         }
         pst.close();
         return ret;
