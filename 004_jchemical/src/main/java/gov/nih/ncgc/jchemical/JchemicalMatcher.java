@@ -89,11 +89,11 @@ public class JchemicalMatcher implements ChemicalMatcher {
 		try {
 			ArrayList<int[]> mapping = new ArrayList<int[]>();
 			
-			int[][] myret=ms.findAll();
+			int[][] hits=ms.findAll();
 			// Every automorphism is applied to every hit, so 2 automorphisms and 3 hits give 6
 			// arrays, grouped by automorphism. Duplicates are kept.
 			for (int[] autoMap :autoMorph)
-				for (int[] result:myret)
+				for (int[] result:hits)
 					mapping.add(permute(autoMap, result));
 			
 			// No hits give null, not an empty list.
