@@ -97,9 +97,7 @@ public class Jchemical extends Chemical {
 
             Future<?> f = service.submit(new Thread(new CleanThread(this)));
             f.get(tOUT, TimeUnit.MILLISECONDS);
-            List<Runnable> threads = service.shutdownNow();
-            for (Runnable r : threads) {
-            }
+            service.shutdownNow();
         } catch (final Exception ex) {
             System.out.println("Thread timeout!");
             List<Runnable> threads = service.shutdownNow();
@@ -210,9 +208,7 @@ public class Jchemical extends Chemical {
             // different value is wanted.
             Future<?> f = service.submit(new Thread(new FingerThread(this, Nints, NUMREP, 6)));
             f.get(tOUT, TimeUnit.MILLISECONDS);
-            List<Runnable> threads = service.shutdownNow();
-            for (Runnable r : threads) {
-            }
+            service.shutdownNow();
         } catch (final Exception ex) {
             System.out.println("Thread timeout!");
             List<Runnable> threads = service.shutdownNow();
@@ -234,9 +230,7 @@ public class Jchemical extends Chemical {
 
             Future<?> f = service.submit(new Thread(new FingerThread(this, Nints, NUMREP, LENGTH)));
             f.get(tOUT, TimeUnit.MILLISECONDS);
-            List<Runnable> threads = service.shutdownNow();
-            for (Runnable r : threads) {
-            }
+            service.shutdownNow();
         } catch (final Exception ex) {
             System.out.println("Thread timeout!");
             List<Runnable> threads = service.shutdownNow();
