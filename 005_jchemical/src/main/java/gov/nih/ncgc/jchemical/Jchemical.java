@@ -274,12 +274,7 @@ public class Jchemical extends Chemical {
     }
 
     private void loadJchemFormat(String data, String opt) throws Exception {
-        Molecule molecule;
-        if (opt != null) {
-            molecule = MolImporter.importMol(data);
-        } else {
-            molecule = MolImporter.importMol(data);
-        }
+        Molecule molecule = MolImporter.importMol(data);
 
         // A result with more atoms than input characters is rejected as a peptide reading. In that
         // case mol keeps its previous value.
@@ -291,8 +286,6 @@ public class Jchemical extends Chemical {
 
     private String exportJchemFormat(String opt) {
         String returnStr = null;
-        if (opt.equals("sdf") || opt.equals("mol")) {
-        }
         // If the direct export fails, it is retried on the simplified molecule. A second failure
         // propagates to the caller.
         try {
