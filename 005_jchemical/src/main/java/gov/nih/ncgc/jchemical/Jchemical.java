@@ -195,18 +195,18 @@ public class Jchemical extends Chemical {
     }
 
     /**
-     * Nints is a bit count, and the generator receives Nints / 32 ints. For example, 1024 gives an
+     * bits is a bit count, and the generator receives bits / 32 ints. For example, 1024 gives an
      * array of 32 ints. Returns null if the 10 s limit is hit or the worker throws; otherwise
      * returns whatever FingerThread stored in fprints.
      */
-    public int[] fingerprint(int Nints) {
+    public int[] fingerprint(int bits) {
         int tOUT = 10000;
         ExecutorService service = Executors.newCachedThreadPool();
         try {
 
             // Uses the NUMREP field and a path length of 6. Change NUMREP before calling if a
             // different value is wanted.
-            Future<?> f = service.submit(new Thread(new FingerThread(this, Nints, NUMREP, 6)));
+            Future<?> f = service.submit(new Thread(new FingerThread(this, bits, NUMREP, 6)));
             f.get(tOUT, TimeUnit.MILLISECONDS);
             service.shutdownNow();
         } catch (final Exception ex) {
@@ -223,12 +223,12 @@ public class Jchemical extends Chemical {
     }
 
 
-    public int[] fingerprint(int Nints, int NUMREP, int LENGTH) {
+    public int[] fingerprint(int bits, int NUMREP, int LENGTH) {
         int tOUT = 10000;
         ExecutorService service = Executors.newCachedThreadPool();
         try {
 
-            Future<?> f = service.submit(new Thread(new FingerThread(this, Nints, NUMREP, LENGTH)));
+            Future<?> f = service.submit(new Thread(new FingerThread(this, bits, NUMREP, LENGTH)));
             f.get(tOUT, TimeUnit.MILLISECONDS);
             service.shutdownNow();
         } catch (final Exception ex) {
@@ -328,8 +328,8 @@ public class Jchemical extends Chemical {
      * "1ff", and the result is the hex of "1ff".hashCode(). Returns "#timeout" whenever
      * fingerprint returned null.
      */
-    public String fingerprint_hash(int Nints) {
-        int[] intarr = this.fingerprint(Nints);
+    public String fingerprint_hash(int bits) {
+        int[] intarr = this.fingerprint(bits);
         if (intarr == null) return "#timeout";
         String retString = "";
         for (int value : intarr) {
@@ -340,26 +340,26 @@ public class Jchemical extends Chemical {
 
     class FingerThread implements Runnable {
         private Jchemical jchem;
-        private int Nints;
+        private int bits;
         private int rep;
         private int LENGTH;
 
-        public FingerThread(Jchemical jchem, int Nints, int rep, int LENGTH) {
+        public FingerThread(Jchemical jchem, int bits, int rep, int LENGTH) {
             this.jchem = jchem;
-            this.Nints = Nints;
+            this.bits = bits;
             this.rep = rep;
             this.LENGTH = LENGTH;
         }
 
         public void run() {
             MolHandler m = new MolHandler(jchem.mol);
-            jchem.fprints = m.generateFingerprintInInts(Nints / 32, rep, LENGTH);
+            jchem.fprints = m.generateFingerprintInInts(bits / 32, rep, LENGTH);
         }
     }
 
     static class CleanThread implements Runnable {
         private Jchemical jchem;
-        private int Nints;
+        private int bits;
         private int rep;
         private int LENGTH;
 
