@@ -18,7 +18,6 @@ import gov.nih.ncgc.chemical.ChemicalReader;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -381,9 +380,8 @@ public class Jchemical extends Chemical {
         return true;
     }
 
-    @SuppressWarnings("unchecked")
 	public Set<String> getPropertyList() {
-        return new LinkedHashSet<String>(Collections.list((Enumeration<String>) mol.getPropertyKeys()));
+        return new LinkedHashSet<String>(Collections.list(mol.getPropertyKeys()));
     }
 
     public int getPropertyCount() {
@@ -693,7 +691,7 @@ public class Jchemical extends Chemical {
 
             // Maps the parent molecule's chirality code to this API: 48 gives 3, 128 gives 1, 256
             // gives 2, and anything else gives 0.
-            int ster = ((Molecule) ma.getParent()).getChirality(i);
+            int ster = ma.getParent().getChirality(i);
             switch (ster) {
                 case 48: {
                     return 3;
@@ -725,7 +723,7 @@ public class Jchemical extends Chemical {
         }
 
         public void setParity(int p) {
-            ((Molecule) ma.getParent()).setParity(getAtomIndex(), p);
+            ma.getParent().setParity(getAtomIndex(), p);
         }
 
         /**
@@ -734,7 +732,7 @@ public class Jchemical extends Chemical {
          */
         private int getAtomIndex() {
             int i = 0;
-            for (MolAtom ma2 : ((Molecule) ma.getParent()).getAtomArray()) {
+            for (MolAtom ma2 : ma.getParent().getAtomArray()) {
                 if (ma2.equals(ma))
                     break;
                 else i++;
@@ -821,7 +819,7 @@ public class Jchemical extends Chemical {
             // Both ends must be ring atoms before the SSSR is searched at all.
             boolean possible = getAtoms()[0].isRingAtom() && getAtoms()[1].isRingAtom();
             if (possible) {
-                Molecule m = (Molecule) mb.getParent();
+                Molecule m = mb.getParent();
                 Set<Integer> maSet = new HashSet<Integer>();
                 for (int i = 0; i < m.getAtomCount(); i++) {
                     if (m.getAtom(i).equals(mb.getAtom1()))
