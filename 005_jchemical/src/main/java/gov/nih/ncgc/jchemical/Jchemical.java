@@ -558,14 +558,12 @@ public class Jchemical extends Chemical {
 
         public Object clone() {
             MolAtom ma2 = (MolAtom) ma.clone();
-            ChemicalAtom ca2 = new JchemicalAtom(ma2);
-            return ca2;
+            return new JchemicalAtom(ma2);
         }
 
         public ChemicalAtom copyElement() {
             MolAtom ma2 = new MolAtom(ma.getAtno(), ma.getX(), ma.getY(), ma.getZ());
-            ChemicalAtom ca2 = new JchemicalAtom(ma2);
-            return ca2;
+            return new JchemicalAtom(ma2);
 
         }
 
@@ -1054,8 +1052,7 @@ public class Jchemical extends Chemical {
 	}
 
 	public Chemical cloneChemical() {
-		Jchemical jc = new Jchemical(mol.cloneMolecule());
-		return jc;
+		return new Jchemical(mol.cloneMolecule());
 	}
 
 	public ChemicalGroup[] getSGroups() {
