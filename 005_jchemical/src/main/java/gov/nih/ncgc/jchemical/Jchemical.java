@@ -467,20 +467,20 @@ public class Jchemical extends Chemical {
     public void addBond(ChemicalAtom ca1, ChemicalAtom ca2, int btype) {
         // Unlike the other add and remove methods, the atoms are cast without a type check, so
         // wrappers of other types throw ClassCastException.
-        MolBond mb2 = new MolBond(((JchemicalAtom) ca1).ma, ((JchemicalAtom) ca2).ma, btype);
-        mol.add(mb2);
+        MolBond mb = new MolBond(((JchemicalAtom) ca1).ma, ((JchemicalAtom) ca2).ma, btype);
+        mol.add(mb);
     }
 
     /**
      * Both atoms must be JchemicalAtom, or the casts throw. Stereo is set before the bond is
-     * added. The returned wrapper is a new object but equals cb, since both wrap mb2.
+     * added. The returned wrapper is a new object but equals cb, since both wrap mb.
      */
     public ChemicalBond addBond(ChemicalAtom ca1, ChemicalAtom ca2, int btype, int stereo) {
-        MolBond mb2 = new MolBond(((JchemicalAtom) ca1).ma, ((JchemicalAtom) ca2).ma, btype);
-        ChemicalBond cb = new JchemicalBond(mb2);
+        MolBond mb = new MolBond(((JchemicalAtom) ca1).ma, ((JchemicalAtom) ca2).ma, btype);
+        ChemicalBond cb = new JchemicalBond(mb);
         cb.setStereo(stereo);
-        mol.add(mb2);
-        return new JchemicalBond(mb2);
+        mol.add(mb);
+        return new JchemicalBond(mb);
     }
 
     public void removeBond(ChemicalBond cb) {
