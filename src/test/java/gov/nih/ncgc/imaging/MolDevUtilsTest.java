@@ -61,7 +61,7 @@ public class MolDevUtilsTest {
     public static void createStore() throws Exception {
         System.setProperty("oracle.standin.dir", tmp.getRoot().getPath());
         try (Connection conn = OracleConnection.connectToHcs();
-             Reader sql = new FileReader("003_ncgc/src/main/sql/hcs.sql")) {
+             Reader sql = new FileReader("src/main/sql/hcs.sql")) {
             RunScript.execute(conn, sql);
             RunScript.execute(conn, new StringReader(ROWS));
         }

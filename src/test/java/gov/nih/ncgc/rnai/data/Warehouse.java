@@ -34,7 +34,7 @@ class Warehouse {
     }
 
     static Connection createWithLibrary(File dir) throws Exception {
-        return create(dir, "003_ncgc/src/main/sql/rnai.sql", SCREEN + "library.sql");
+        return create(dir, "src/main/sql/rnai.sql", SCREEN + "library.sql");
     }
 
     /**

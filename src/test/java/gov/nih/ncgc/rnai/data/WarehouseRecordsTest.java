@@ -270,7 +270,7 @@ public class WarehouseRecordsTest {
     @Test
     public void probeDatabase() throws Exception {
         try (Connection probe = DriverManager.getConnection("jdbc:oracle:thin:@db.example:1521:PROBEDB", "DB_USER", "DB_PASSWORD");
-             Reader script = new FileReader("003_ncgc/src/main/sql/probedb.sql")) {
+             Reader script = new FileReader("src/main/sql/probedb.sql")) {
             RunScript.execute(probe, script);
             Warehouse.exec(probe, "insert into entrezHuman2wp (gene_symbol, wiki_path_id, pathway_name, url) values (?, ?, ?, ?)",
                            "AKT1", "WP1", "Apoptosis", "https://wikipathways.example/WP1");
